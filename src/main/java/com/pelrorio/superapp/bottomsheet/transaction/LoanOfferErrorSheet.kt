@@ -1,0 +1,216 @@
+package com.pelrorio.superapp.bottomsheet.transaction
+
+import android.app.Dialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Bundle
+import android.text.TextUtils
+import android.view.KeyEvent
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.databinding.DataBindingUtil
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import com.hdfc.smarthub.R
+import com.pelrorio.superapp.databinding.LoanOfferErrorSheetBinding
+import com.pelrorio.superapp.modules.home.MainActivity
+import com.pelrorio.superapp.utils.AppConfig
+import com.pelrorio.superapp.utils.AppPreferences
+import com.pelrorio.superapp.utils.AppUtils
+
+/**
+ * Shows message and iconRes. autoDismiss decides whether closing also reopens MainActivity.
+ * selectedOffer and isApproved choose the analytics event.
+ */
+class LoanOfferErrorSheet(
+    private var message: String,
+    private var iconRes: Int,
+    private var autoDismiss: Boolean,
+    private val phoneNo: String,
+    private val selectedOffer: String,
+    private val isApproved: Boolean
+) : BottomSheetDialogFragment() {
+    lateinit var binding: LoanOfferErrorSheetBinding
+
+
+    /**
+     * Logs one event only while analytics is enabled. selectedOffer "1" to "4" picks the product
+     * and isApproved picks the approved or declined name.
+     */
+    private fun trackOfferEvent() {
+        if (AppConfig.analyticsEnabled) {
+            var event_name: String? = ""
+            if (selectedOffer.equals("1")) {
+                event_name =
+                    if (isApproved) "xsell_jumbo_loan_approved" else "XSell_jumbo_loan_declined"
+            }
+            if (selectedOffer.equals("2")) {
+                event_name =
+                    if (isApproved) "XSell_insta_loan_approved" else "XSell_insta_loan_declined"
+            }
+            if (selectedOffer.equals("3")) {
+                event_name =
+                    if (isApproved) "XSell_limit_enhancement_approved" else "XSell_limit_enhancement_declined"
+            }
+            if (selectedOffer.equals("4")) {
+                event_name =
+                    if (isApproved) "XSell_credit_card_approved" else "XSell_credit_card_declined"
+            }
+            val preference = AppPreferences()
+            val loginType = preference.getPreference(
+                w(),
+                "LOGIN_TYPE"
+            )
+            var sensitiveInfo = preference.getPreference(
+                w(),
+                "sensitiveInfo"
+            )
+
+            // A missing preference counts as consent, so identifying fields are sent by default.
+            if (TextUtils.isEmpty(sensitiveInfo)) {
+                sensitiveInfo = "yes"
+            }
+            val id: String?
+            id = when (loginType) {
+                "TerminalId" -> {
+                    preference.getPreference(w(), "tID")
+                }
+                else -> {
+                    preference.getPreference(w(), "mobile")
+                }
+            }
+            val merchantName = preference.getPreference(w(), "merchantname")
+            val mFirebaseAnalytics = AppConfig.getFirebaseAnalytics(w())
+            mFirebaseAnalytics.setUserId(id)
+            val params = Bundle()
+            // Identifying fields are attached only when sensitiveInfo is "yes", in any case.
+            if (!TextUtils.isEmpty(sensitiveInfo) && sensitiveInfo.equals("yes", ignoreCase = true)) {
+                params.putString("login_id", id)
+                params.putString("merchant_name", merchantName)
+                params.putString("phoneNo", phoneNo)
+
+
+            }
+            params.putString("login_type", loginType)
+            params.putString("screen","XSellApplicationStatusSheet")
+
+            mFirebaseAnalytics.logEvent(
+                event_name!!, params
+            )
+        }
+    }
+    private fun openMainAndFinish(){
+        // Does nothing when w() returns null.
+        if (w()!=null){
+            val intent = Intent(w(), MainActivity::class.java)
+            // FLAG_ACTIVITY_CLEAR_TASK and FLAG_ACTIVITY_CLEAR_TOP
+            intent.addFlags(32768)
+            intent.addFlags(67108864)
+            // The "page" extra tells MainActivity which page to open.
+            intent.putExtra("page", "PaymentStatus")
+            startActivity(intent)
+            w()!!.finish()
+        }
+    }
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        group: ViewGroup?,
+        bundle: Bundle?
+    ): View {
+
+        binding = DataBindingUtil.inflate(
+            inflater,
+            R.layout.fragment_loan_offer_declined_error_sheet,
+            group,
+            false
+        )
+        return binding.root
+    }
+
+    override fun onViewCreated(
+        view: View,
+        bundle: Bundle?
+    ) {
+        super.onViewCreated(view, bundle)
+        // Close and Done behave the same: hide the keyboard, call U1(), and reopen MainActivity
+        // only when auto-dismiss is on.
+        binding.btnClose.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                AppUtils.hideKeyboard(v);U1()
+                if (isAutoDismiss){
+                    openMainAndFinish()
+                }
+            }
+
+        })
+        binding.btnDone.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                AppUtils.hideKeyboard(v);U1()
+                if (isAutoDismiss){
+                   openMainAndFinish()
+                }
+            }
+
+        })
+        val icon = binding.ivErrorIcon
+        icon.setImageResource(iconRes)
+        val text = binding.tvErrorText
+        text.setText(message)
+        if (X1() != null) {
+            X1()!!.setOnKeyListener(object : DialogInterface.OnKeyListener {
+                override fun onKey(
+                    dialog: DialogInterface?,
+                    keyCode: Int,
+                    event: KeyEvent?
+                ): Boolean {
+                    // Back events are all consumed, both down and up, but acted on only for
+                    // ACTION_DOWN, so one press triggers once. Other keys return false and keep
+                    // their default handling.
+                    var returnValue = true
+                    when (keyCode) {
+                        KeyEvent.KEYCODE_BACK -> {
+                            if (event!!.action == KeyEvent.ACTION_DOWN) {
+                                U1()
+
+                                if (isAutoDismiss){
+                                    openMainAndFinish()
+                                }
+
+                            }
+                        }
+                        else -> returnValue = false
+                    }
+                    return returnValue
+                }
+            })
+        }
+        // Runs each time the view is created, so a recreated view logs the event again.
+        trackOfferEvent()
+    }
+
+
+    override fun onCreateDialog(bundle: Bundle?): Dialog {
+        val dialog = super.onCreateDialog(bundle)
+        // Expands the sheet once the dialog is shown.
+        dialog.setOnShowListener(ExpandSheetOnShowListener)
+        return dialog
+    }
+
+    override fun z0(bundle: Bundle?) {
+        super.z0(bundle)
+        // setStyle only affects a dialog created after it is called.
+        setStyle(
+            STYLE_NORMAL,
+            R.style.CustomBottomSheetDialogTheme
+        )
+        b2(false)
+    }
+
+    override fun G0() {
+        super.G0()
+    }
+
+    val isAutoDismiss: Boolean
+        get() = autoDismiss
+
+}
