@@ -18,7 +18,7 @@ internal class ExpandSheetRunnable(private val dialog: DialogInterface?) : Runna
         if (bottomSheet != null) {
             val behavior: BottomSheetBehavior<*> = BottomSheetBehavior.from(bottomSheet)
 
-            behavior.q0(BottomSheetBehavior.STATE_EXPANDED)
+            behavior.state = BottomSheetBehavior.STATE_EXPANDED
         }
     }
 }
