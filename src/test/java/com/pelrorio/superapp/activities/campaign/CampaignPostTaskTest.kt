@@ -2,12 +2,12 @@ package com.pelrorio.superapp.activities.campaign
 
 import android.os.Handler
 import android.os.Looper
+import com.pelrorio.superapp.idleUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.util.Timer
 import java.util.TimerTask
 
@@ -26,11 +26,7 @@ class CampaignPostTaskTest {
             val timer = Timer()
             timer.schedule(object : TimerTask() { override fun run() { timerThread = Thread.currentThread() } }, 0)
             timer.schedule(task(Handler(Looper.getMainLooper())) { ranOn = Thread.currentThread() }, 0)
-            val deadline = System.currentTimeMillis() + 5000
-            while (ranOn == null && System.currentTimeMillis() < deadline) {
-                Thread.sleep(10)
-                shadowOf(Looper.getMainLooper()).idle()
-            }
+            idleUntil { ranOn != null }
             timer.cancel()
             assertEquals(Looper.getMainLooper().thread, ranOn)
             assertNotEquals(timerThread, ranOn)

@@ -1,0 +1,6 @@
+package com.pelrorio.superapp.utils
+
+interface ConfirmationCallback {
+    fun onSuccess()
+    fun onFailure()
+}
