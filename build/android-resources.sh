@@ -37,7 +37,8 @@ find "$T/aar-res" -path '*/values*' -name '*.xml' -exec sed -i -E \
     -e 's#<attr format="[^"]*" (name="android:[^"]+")#<attr \1#g' {} +
 find "$T/aar-res" -name '*.xml' ! -path '*/values*' -exec sed -i 's#"@id/#"@+id/#g' {} +
 
-# R goes into the package that the sources import it from.
+# R goes into the manifest's package and into the package that the first sources import it from.
+packages+=("$(sed -nE 's/.*package="([^"]+)".*/\1/p' src/main/AndroidManifest.xml | head -n 1)")
 rpackage=$(grep -rhoE '^import [a-z0-9_.]+\.R$' src/main/java | sed -E 's/^import (.*)\.R$/\1/' \
     | grep -vE '^(androidx|com\.google)\.' | sort -u | head -n 1)
 resdirs=(-S src/main/res)

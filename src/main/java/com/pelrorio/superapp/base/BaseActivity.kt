@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
-import com.hdfc.smarthub.R
+import com.pelrorio.superapp.R
 import com.pelrorio.apicaller.ApiClient
 import com.pelrorio.apicaller.config.ApiConfig
 import com.pelrorio.superapp.utils.AppUtils

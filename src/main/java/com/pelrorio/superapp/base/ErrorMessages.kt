@@ -1,7 +1,7 @@
 package com.pelrorio.superapp.base
 
 import android.content.Context
-import com.hdfc.smarthub.R
+import com.pelrorio.superapp.R
 import com.pelrorio.apicaller.ApiClient
 
 /**

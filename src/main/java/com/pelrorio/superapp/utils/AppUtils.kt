@@ -13,7 +13,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.location.LocationManagerCompat
 import androidx.fragment.app.FragmentActivity
-import com.hdfc.smarthub.R
+import com.pelrorio.superapp.R
 import org.json.JSONException
 import org.json.JSONObject
 

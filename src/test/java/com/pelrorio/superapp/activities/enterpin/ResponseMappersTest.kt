@@ -1,6 +1,6 @@
 package com.pelrorio.superapp.activities.enterpin
 
-import com.hdfc.smarthub.R
+import com.pelrorio.superapp.R
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
