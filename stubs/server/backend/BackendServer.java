@@ -6,8 +6,11 @@
  */
 package backend;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,6 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Random;
 import java.util.UUID;
 
 public class BackendServer {
@@ -56,6 +60,7 @@ public class BackendServer {
         http.createContext("/", this::handle);
         rotateKey();
         route("publicKey", false, (body, loginId) -> answer("S101").put("publicKey", publicKey).json);
+        signInRoutes();
     }
 
     /** Starts a server on a free port. */
@@ -94,6 +99,170 @@ public class BackendServer {
 
     void route(String path, boolean needsSession, Call call) {
         routes.put(path, new Route(call, needsSession));
+    }
+
+    /** The last OTP sent to the login id, as its owner reads it from the SMS; null when none is pending. */
+    public synchronized String lastOtp(String loginId) {
+        Otp otp = otps.get(loginId);
+        return otp == null ? null : otp.code;
+    }
+
+    private static final class Otp {
+        final String code = String.format("%06d", new Random().nextInt(1000000));
+        final long expiresAt = System.currentTimeMillis() + OTP_VALIDITY_MS;
+    }
+
+    private static final long OTP_VALIDITY_MS = 5 * 60 * 1000;
+    private final Map<String, Otp> otps = new HashMap<>();
+
+    private JsonObject users() {
+        return state.getAsJsonObject("users");
+    }
+
+    /** The calls of login, registration, OTP, MPIN, status and app update. */
+    private void signInRoutes() {
+        route("validateUser", false, (body, loginId) -> validateUser(body));
+        route("authenticate", false, (body, loginId) -> validateUser(body));
+        route("register", false, (body, loginId) -> {
+            String id = text(body, "loginId");
+            JsonObject user = users().getAsJsonObject(id);
+            if (user == null || text(user, "mpin").isEmpty()) {
+                otps.put(id, new Otp());
+                return userAnswer("L102", id, null);
+            }
+            return userAnswer("S101", id, null);
+        });
+        route("sendOtp", false, (body, loginId) -> {
+            otps.put(text(body, "loginId"), new Otp());
+            return answer("S101").json;
+        });
+        route("resendOtp", false, (body, loginId) -> {
+            otps.put(text(body, "loginId"), new Otp());
+            return answer("L101").json;
+        });
+        route("verifyOtp", false, (body, loginId) -> {
+            String id = text(body, "loginId");
+            Otp otp = otps.get(id);
+            if (otp == null || !otp.code.equals(text(body, "otp"))) {
+                return answer("L103").json;
+            }
+            otps.remove(id);
+            if (otp.expiresAt < System.currentTimeMillis()) {
+                return answer("L104").json;
+            }
+            if (!users().has(id)) {
+                JsonObject user = new JsonObject();
+                user.addProperty("mpin", "");
+                user.add("roles", new JsonObject());
+                users().add(id, user);
+            }
+            devices(id).add(text(body, "deviceId"));
+            return userAnswer("S101", id, newSession(id));
+        });
+        route("setMpin", true, (body, loginId) -> {
+            JsonObject user = users().getAsJsonObject(loginId);
+            String mpin = text(body, "mpin");
+            if (body.has("enableFingerprint") && body.get("enableFingerprint").getAsBoolean()) {
+                if (!mpin.equals(text(user, "mpin"))) {
+                    return answer("L105").json;
+                }
+                user.addProperty("isTouchIdSet", true);
+            } else if (mpin.matches("\\d{4}")) {
+                user.addProperty("mpin", mpin);
+            } else {
+                return answer("E101").json;
+            }
+            return answer("S101").json;
+        });
+        route("pinLogin", true, (body, loginId) -> {
+            JsonObject user = users().getAsJsonObject(loginId);
+            boolean passed = "Touch".equals(text(body, "authMode"))
+                    ? user.has("isTouchIdSet") && user.get("isTouchIdSet").getAsBoolean()
+                    : text(body, "mpin").equals(text(user, "mpin"));
+            return answer(passed ? "S101" : "L105").json;
+        });
+        route("verifyPin", true, (body, loginId) -> answer(
+                text(body, "mpin").equals(text(users().getAsJsonObject(loginId), "mpin")) ? "S101" : "L105").json);
+        route("checkStatus", true, (body, loginId) -> {
+            JsonObject byTid = new JsonObject();
+            for (Map.Entry<String, JsonElement> role : users().getAsJsonObject(loginId).getAsJsonObject("roles").entrySet()) {
+                JsonObject terminal = state.getAsJsonObject("terminals").getAsJsonObject(role.getKey());
+                JsonObject info = role.getValue().getAsJsonObject();
+                if (terminal != null && "Active".equals(text(info, "roleStatus"))) {
+                    JsonObject entry = terminal.deepCopy();
+                    entry.addProperty("role", text(info, "roleName"));
+                    byTid.add(role.getKey(), entry);
+                }
+            }
+            JsonArray terminalInfo = new JsonArray();
+            terminalInfo.add(byTid);
+            JsonObject reply = answer("S101").json;
+            reply.add("terminalInfo", terminalInfo);
+            return reply;
+        });
+        route("forgotPin", true, (body, loginId) -> {
+            otps.put(loginId, new Otp());
+            JsonObject reply = userAnswer("L102", loginId, newSession(loginId));
+            reply.addProperty("isMpinSet", false);
+            return reply;
+        });
+        route("apkUrl", true, (body, loginId) -> answer("S101").put("apkUrl", url() + "app.apk").json);
+    }
+
+    /**
+     * A known login on a verified device gets a session, with L130 (optional) or L131 (force) when
+     * its app version is older than the latest; on a new device an OTP is sent first (L102).
+     */
+    private JsonObject validateUser(JsonObject body) {
+        String id = text(body, "loginId");
+        if (!users().has(id)) {
+            return answer("S102").json;
+        }
+        if (!devices(id).contains(new JsonPrimitive(text(body, "deviceId")))) {
+            otps.put(id, new Otp());
+            return userAnswer("L102", id, null);
+        }
+        JsonObject update = state.getAsJsonObject("appUpdate");
+        String code = "S101";
+        if (older(text(body, "version"), text(update, "latestVersion"))) {
+            code = "force".equals(text(update, "updateType")) ? "L131" : "L130";
+        }
+        return userAnswer(code, id, newSession(id));
+    }
+
+    private static boolean older(String version, String latest) {
+        String[] a = version.split("\\.");
+        String[] b = latest.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length && !a[i].isEmpty() ? Integer.parseInt(a[i]) : 0;
+            int y = i < b.length ? Integer.parseInt(b[i]) : 0;
+            if (x != y) {
+                return x < y;
+            }
+        }
+        return false;
+    }
+
+    private JsonArray devices(String loginId) {
+        JsonObject user = users().getAsJsonObject(loginId);
+        if (!user.has("devices")) {
+            user.add("devices", new JsonArray());
+        }
+        return user.getAsJsonArray("devices");
+    }
+
+    private JsonObject userAnswer(String code, String loginId, String sessionId) {
+        JsonObject user = users().getAsJsonObject(loginId);
+        Answer reply = answer(code).put("mobileNumber", loginId).put("sessionId", sessionId)
+                .put("updateType", text(state.getAsJsonObject("appUpdate"), "updateType"));
+        reply.json.addProperty("isMpinSet", user != null && !text(user, "mpin").isEmpty());
+        reply.json.addProperty("isTouchIdSet", user != null && user.has("isTouchIdSet") && user.get("isTouchIdSet").getAsBoolean());
+        reply.json.addProperty("isFaceIdSet", false);
+        return reply.json;
+    }
+
+    private static String text(JsonObject json, String key) {
+        return json.has(key) && !json.get(key).isJsonNull() ? json.get(key).getAsString() : "";
     }
 
     /** A JSON answer under construction. */

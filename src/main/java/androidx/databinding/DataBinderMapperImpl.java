@@ -6,11 +6,19 @@ package androidx.databinding;
 
 import android.view.View;
 
+import com.pelrorio.superapp.R;
+import com.pelrorio.superapp.databinding.ActivityEnterPinBinding;
+import com.pelrorio.superapp.databinding.ActivityRegisterBinding;
+
 public class DataBinderMapperImpl extends DataBinderMapper {
 
     @Override
     public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
         switch (layoutId) {
+            case R.layout.activity_enter_pin:
+                return new ActivityEnterPinBinding(component, view);
+            case R.layout.register_login_activity:
+                return new ActivityRegisterBinding(component, view);
             default:
                 return null;
         }

@@ -41,6 +41,11 @@ open class BaseActivity : AppCompatActivity() {
     open fun showPermissionDeniedDialog() =
         showMessage(this, getString(R.string.need_permission), getString(R.string.this_app_require_permission))
 
+    /** Tells the user that the session has ended, ends it, and returns to the login screen. */
+    fun logout() = AppUtils.showSessionExpired(this)
+
+    fun onSessionExpired() = logout()
+
     open fun getCachedView(resId: Int): View? = findViewById(resId)
 
     /**

@@ -11,6 +11,9 @@ object ErrorMessages {
     private val messages = mapOf(
         "A112" to R.string.device_not_verified,
         "E101" to R.string.something_went_wrong,
+        "L103" to R.string.wrong_otp,
+        "L104" to R.string.otp_expired,
+        "L105" to R.string.wrong_mpin,
         ApiClient.CONNECTION_ERROR to R.string.connection_error,
         ApiClient.SESSION_EXPIRED to R.string.session_expired
     )

@@ -2,18 +2,22 @@ package com.pelrorio.superapp.utils
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.os.CancellationSignal
+import android.provider.Settings
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.location.LocationManagerCompat
 import androidx.fragment.app.FragmentActivity
+import com.pelrorio.apicaller.config.ApiConfig
 import com.pelrorio.superapp.R
+import com.pelrorio.superapp.modules.register_login.activity.LoginActivity
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -136,6 +140,31 @@ class AppUtils {
             if (mobile == null) return ""
             return "X".repeat(maxOf(0, mobile.length - 4)) + mobile.takeLast(4)
         }
+
+        /** Opens the login screen, as the only screen of the task, with the login id filled in. */
+        @JvmStatic
+        fun navigateToLogin(activity: Activity?, loginId: String?, loginType: String?) {
+            if (activity == null) return
+            activity.startActivity(Intent(activity, LoginActivity::class.java)
+                .putExtra(LoginActivity.EXTRA_LOGIN_ID, loginId)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+            activity.finish()
+        }
+
+        /** Tells the user that the session has ended, ends it, and returns to the login screen. */
+        @JvmStatic
+        fun showSessionExpired(activity: Activity?) {
+            if (activity == null) return
+            ApiConfig.sessionId = null
+            AppPreferences().putString(activity, "sessionId", "")
+            showToast(activity, activity.getString(R.string.session_expired))
+            navigateToLogin(activity, null, null)
+        }
+
+        /** The id that the backend knows this device by. */
+        @JvmStatic
+        fun getDeviceId(context: Context?): String =
+            context?.let { Settings.Secure.getString(it.contentResolver, Settings.Secure.ANDROID_ID) } ?: ""
 
         /** Disables the view for a second, so a quick second tap is not taken. */
         @JvmStatic

@@ -26,7 +26,7 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.GsonBuilder
-import com.hdfc.smarthub.R
+import com.pelrorio.superapp.R
 import com.pelrorio.apicaller.ApiClient
 import com.pelrorio.apicaller.config.ApiConfig
 import com.pelrorio.basemodule.filter.model.CidLevelModel
@@ -132,7 +132,7 @@ class EnterPinActivity : BaseActivity() {
         publicKeyViewModel.initialize(this@EnterPinActivity)
 
         enterPinViewModel = ViewModelProvider(this)[EnterPinViewModel::class.java]
-        enterPinViewModel!!.initialize(this@EnterPinActivity)
+        enterPinViewModel!!.initRepository(this@EnterPinActivity)
 
         loginViewModel = ViewModelProvider(this)[SendOtpViewModel::class.java]
         loginViewModel!!.initialize(this@EnterPinActivity)
@@ -192,14 +192,14 @@ class EnterPinActivity : BaseActivity() {
 
         // A 4-character pin sets authMode to mPin before submitting. A pin of any other length
         // shows the view model's error message, if it holds one.
-        enterPinViewModel!!.getEnterPinModel().observe(this) { clickEnterpin: EnterPinModel ->
+        enterPinViewModel!!.enterPinModel.observe(this) { clickEnterpin: EnterPinModel ->
             if (clickEnterpin.pin.length == 4) {
                 authMode = "mPin"
                 submitPin(clickEnterpin.pin)
             } else {
                 AppUtils.showAlert(this,
                     "",
-                    enterPinViewModel?.getErrorMessage()?.value?.let { getString(it) })
+                    enterPinViewModel?.errorResId?.value?.let { getString(it) })
             }
         }
 
@@ -641,7 +641,7 @@ class EnterPinActivity : BaseActivity() {
     /**
      * Status values 2 and 3 give the same layout whatever isEnabled is. isEnabled matters only for
      * other values: true shows constraintLayoutBiometric, false shows linearFingerprint, and each
-     * sets its own O values.
+     * sets its own vertical bias values.
      */
     private fun applyBiometricLayout(isEnabled: Boolean) {
         val biometricStatus = AppUtils.getBiometricStatus(applicationContext)
@@ -652,10 +652,10 @@ class EnterPinActivity : BaseActivity() {
                 binding.constraintLayoutBiometric.visibility = View.GONE
                 binding.linearFingerprint.visibility = View.GONE
                 var layoutParams = binding.loginBtn.layoutParams as ConstraintLayout.LayoutParams
-                layoutParams.O = 0.1f
+                layoutParams.verticalBias = 0.1f
                 binding.loginBtn.layoutParams = layoutParams
                 layoutParams = binding.btnSwitchAcc.layoutParams as ConstraintLayout.LayoutParams
-                layoutParams.O = 0.1f
+                layoutParams.verticalBias = 0.1f
                 binding.btnSwitchAcc.layoutParams = layoutParams
             } else {
                 binding.bannerMain.visibility = View.GONE
@@ -663,13 +663,13 @@ class EnterPinActivity : BaseActivity() {
                 binding.constraintLayoutBiometric.visibility = View.VISIBLE
                 binding.linearFingerprint.visibility = View.GONE
                 var layoutParams = binding.constraintLayout.layoutParams as ConstraintLayout.LayoutParams
-                layoutParams.O = 0.5f
+                layoutParams.verticalBias = 0.5f
                 binding.constraintLayout.layoutParams = layoutParams
                 layoutParams = binding.loginBtn.layoutParams as ConstraintLayout.LayoutParams
-                layoutParams.O = 0.12f
+                layoutParams.verticalBias = 0.12f
                 binding.loginBtn.layoutParams = layoutParams
                 layoutParams = binding.btnSwitchAcc.layoutParams as ConstraintLayout.LayoutParams
-                layoutParams.O = 0.12f
+                layoutParams.verticalBias = 0.12f
                 binding.btnSwitchAcc.layoutParams = layoutParams
             }
         } else {
@@ -679,10 +679,10 @@ class EnterPinActivity : BaseActivity() {
                 binding.constraintLayoutBiometric.visibility = View.GONE
                 binding.linearFingerprint.visibility = View.GONE
                 var layoutParams = binding.loginBtn.layoutParams as ConstraintLayout.LayoutParams
-                layoutParams.O = 0.1f
+                layoutParams.verticalBias = 0.1f
                 binding.loginBtn.layoutParams = layoutParams
                 layoutParams = binding.btnSwitchAcc.layoutParams as ConstraintLayout.LayoutParams
-                layoutParams.O = 0.1f
+                layoutParams.verticalBias = 0.1f
                 binding.btnSwitchAcc.layoutParams = layoutParams
             } else {
                 binding.bannerMain.visibility = View.GONE
@@ -690,13 +690,13 @@ class EnterPinActivity : BaseActivity() {
                 binding.constraintLayoutBiometric.visibility = View.GONE
                 binding.linearFingerprint.visibility = View.VISIBLE
                 var layoutParams = binding.constraintLayout.layoutParams as ConstraintLayout.LayoutParams
-                layoutParams.O = 0.74f
+                layoutParams.verticalBias = 0.74f
                 binding.constraintLayout.layoutParams = layoutParams
                 layoutParams = binding.loginBtn.layoutParams as ConstraintLayout.LayoutParams
-                layoutParams.O = 0.09f
+                layoutParams.verticalBias = 0.09f
                 binding.loginBtn.layoutParams = layoutParams
                 layoutParams = binding.btnSwitchAcc.layoutParams as ConstraintLayout.LayoutParams
-                layoutParams.O = 0.09f
+                layoutParams.verticalBias = 0.09f
                 binding.btnSwitchAcc.layoutParams = layoutParams
             }
         }

@@ -6,8 +6,8 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
-import com.hdfc.smarthub.R
-import com.pelrorio.apicaller.ApiConfig
+import com.pelrorio.superapp.R
+import com.pelrorio.apicaller.config.ApiConfig
 import com.pelrorio.superapp.utils.AppLogger
 import com.pelrorio.superapp.utils.AppUtils
 
@@ -78,16 +78,19 @@ class EnterPinViewModel : ViewModel() {
         umID: String?,
         access: String?,
         imei: String?
-    ): LiveData<String?> {
+    ): LiveData<String> {
         val input = repository!!.changePin(context, currentPin, newPin, umID, access, imei)
-        return  Transformations.map(input, ValidationResultMapper)
+        return  Transformations.map(input, ValidationResultMapper) as LiveData<String>
     }
 
-    fun checkStatus(context: Context?): LiveData<String?> {
+    fun checkStatus(context: Context?): LiveData<String> {
         val input = repository!!.checkStatus(context)
         // For S101 observers get the raw JSON, not a code.
-        return Transformations.map(input, StatusCodeMapper)
+        return Transformations.map(input, StatusCodeMapper) as LiveData<String>
     }
+
+    fun requestForgotPin(context: Context?, loginId: String?): LiveData<String> =
+        repository!!.forgotPin(context, loginId)
 
     fun initRepository(context: Context?) {
         repository = EnterPinRepository.create(context)

@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import android.widget.FrameLayout
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import com.hdfc.smarthub.R
+import com.pelrorio.superapp.R
 
 /**
  * The dialog must be a non-null BottomSheetDialog, or the cast or the !! below throws.

@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import com.google.gson.GsonBuilder
-import com.hdfc.smarthub.R
+import com.pelrorio.superapp.R
 import com.pelrorio.apicaller.config.ApiConfig
 import com.pelrorio.superapp.ViewIds
 import com.pelrorio.superapp.activities.enterpin.EnterPinActivity
@@ -20,58 +20,58 @@ import com.pelrorio.superapp.base.BaseActivity
 import com.pelrorio.superapp.base.DataResponse
 import com.pelrorio.superapp.base.ErrorMessages
 import com.pelrorio.superapp.base.PublicKeyViewModel
-import com.pelrorio.superapp.pin.verification.viewmodel.SendOtpViewModel
+import com.pelrorio.superapp.auth.login.viewmodel.SendOtpViewModel
 import com.pelrorio.superapp.modules.register_login.model.UserPoJo
 import com.pelrorio.superapp.utils.AppLogger
 import com.pelrorio.superapp.utils.AppUtils
 
-class SendOtpBottomSheet(val mobileNumber: String?, val flowType: String?) : com.google.android.material.bottomsheet.b() {
+class SendOtpBottomSheet(val mobileNumber: String?, val flowType: String?) : com.google.android.material.bottomsheet.BottomSheetDialogFragment() {
     private lateinit var sendOTPViewModel: SendOtpViewModel
     private lateinit var publicKeyViewModel: PublicKeyViewModel
     private val tag = SendOtpBottomSheet::class.java.simpleName
     private lateinit var mContext: Context
 
-    override fun Y1() = R.style.CustomBottomSheetDialogTheme
+    override fun getTheme() = R.style.CustomBottomSheetDialogTheme
 
-    override fun D0(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.b_t_m_send_otp_fragment, container, false)
     }
 
-    override fun Y0(view: View, savedInstanceState: Bundle?) {
-        super.Y0(view, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
 
-        mContext = F()!!
+        mContext = context!!
         val sendOtpMobileTv = view.findViewById<TextView>(ViewIds.sendOtpMobileTv)
         sendOtpMobileTv.text = mobileNumber
         //onclick for close icon
-        view.findViewById<ImageView>(ViewIds.closeIcon).setOnClickListener { U1() }
+        view.findViewById<ImageView>(ViewIds.closeIcon).setOnClickListener { dismiss() }
 
         view.findViewById<Button>(ViewIds.sendOtpButton).setOnClickListener {
             // Connectivity is checked on every tap. When offline, a message is shown and no
             // request is made.
-            if (AppUtils.isNetworkAvailable(F()))
+            if (AppUtils.isNetworkAvailable(context))
                 requestOtp()
             else
-                AppUtils.showMessage(F(), "No Internet connection")
+                AppUtils.showMessage(context, "No Internet connection")
 
         }
 
         view.findViewById<LinearLayout>(ViewIds.backgroundLayout).setOnClickListener {
-            U1()
+            dismiss()
         }
     }
 
-    override fun z0(savedInstanceState: Bundle?) {
-        super.z0(savedInstanceState)
-        b2(false)
-        sendOTPViewModel = ViewModelProvider(w()!!).get(SendOtpViewModel::class.java)
-        sendOTPViewModel.initialize(F())
-        publicKeyViewModel = ViewModelProvider(w()!!).get(PublicKeyViewModel::class.java)
-        publicKeyViewModel.attachContext(F())
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        isCancelable = false
+        sendOTPViewModel = ViewModelProvider(activity!!).get(SendOtpViewModel::class.java)
+        sendOTPViewModel.initialize(context)
+        publicKeyViewModel = ViewModelProvider(activity!!).get(PublicKeyViewModel::class.java)
+        publicKeyViewModel.attachContext(context)
     }
 
-    override fun G0() {
-        super.G0()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 
     private fun requestOtp() {
@@ -90,8 +90,8 @@ class SendOtpBottomSheet(val mobileNumber: String?, val flowType: String?) : com
         // message.
         if (ApiConfig.token == null) {
             //now get new public key and then call this function again
-            if (w() != null) {
-                publicKeyViewModel.fetchPublicKey(w()!!).g(w()!!, { s: String ->
+            if (activity != null) {
+                publicKeyViewModel.fetchPublicKey(activity!!).observe(activity!!, { s: String ->
                     if (s == ApiConfig.successResponse) {
                         //call this again
                         sendOtpWithSession(mobileNumber, version)
@@ -100,8 +100,8 @@ class SendOtpBottomSheet(val mobileNumber: String?, val flowType: String?) : com
             }
         } else {
             //make the request
-            w()?.let {
-                sendOTPViewModel.validateUser(w(), mobileNumber, version).g(w()!!, {
+            activity?.let {
+                sendOTPViewModel.validateUser(activity, mobileNumber, version).observe(activity!!, {
                     AppLogger.log(tag, it.toString())
                     // A reply is JSON, the code "E105", or another error code whose text comes
                     // from ErrorMessages. Each "E105" reply sends the same request once more. A
@@ -110,26 +110,26 @@ class SendOtpBottomSheet(val mobileNumber: String?, val flowType: String?) : com
                         if (AppUtils.isJson(it)) {//its a jsonobject
                             val validateUserPojo = GsonBuilder().create().fromJson(it, UserPoJo::class.java)
                             //back to previous screen
-                            U1()
+                            dismiss()
 
                             // The sheet is already closed at this point, so a status code other
                             // than these four leaves nothing on screen.
                             when (validateUserPojo.statusCode) {
                                 "S101" -> {
                                     //navigate to enter pin screen
-                                    val intent = Intent(F(), EnterPinActivity::class.java)
+                                    val intent = Intent(context, EnterPinActivity::class.java)
                                     // The whole parsed UserPoJo goes to the next screen under the
                                     // key "VALIDATE_USER_POJO".
                                     intent.putExtra("VALIDATE_USER_POJO", validateUserPojo)
-                                    N1(intent)
+                                    startActivity(intent)
                                 }
                                 "S102" -> {
                                     // This branch is reached only when flowType is
                                     // "login|MobileNumber", so the piece after "|" passed to the
                                     // dialog is "MobileNumber".
                                     val parts = flowType?.split("|")?.toTypedArray()
-                                    MobileNumberDialogFragment(mobileNumber = parts!![1]).f2(
-                                        w()!!.w0(), tag
+                                    MobileNumberDialogFragment(mobileNumber = parts!![1]).show(
+                                        activity!!.supportFragmentManager, tag
                                     )
                                 }
                                 "L102", "L120" -> {
@@ -137,14 +137,14 @@ class SendOtpBottomSheet(val mobileNumber: String?, val flowType: String?) : com
                                     ApiConfig.sessionId = validateUserPojo.sessionId
                                     // The session id is stored in ApiConfig before the verify
                                     // sheet opens, and the parsed user is handed to that sheet.
-                                    VerifyOtpBottomSheet(mobileNumber, flowType, validateUserPojo, false, false).f2(w()!!.w0(), tag)
+                                    VerifyOtpBottomSheet(mobileNumber, flowType, validateUserPojo, false, false).show(activity!!.supportFragmentManager, tag)
                                 }
                             }
                         } else if (it == "E105") {
                             //call this function again
                             sendOtpWithSession(mobileNumber, version)
                         } else {
-                            AppUtils.showAlertDialog(w(), "", ErrorMessages.getMessage(mContext, it));
+                            AppUtils.showAlertDialog(activity, "", ErrorMessages.getMessage(mContext, it));
                         }
                     }
                 })
@@ -155,8 +155,8 @@ class SendOtpBottomSheet(val mobileNumber: String?, val flowType: String?) : com
     private fun sendOtpWithKey(mobileNumber: String?, publicKey: String?) {
         if (ApiConfig.token == null) {
             //now get new public key and then call this function again
-            if (w() != null) {
-                publicKeyViewModel.fetchPublicKey(w()!!).g(w()!!, { s: String ->
+            if (activity != null) {
+                publicKeyViewModel.fetchPublicKey(activity!!).observe(activity!!, { s: String ->
                     if (s == ApiConfig.successResponse) {
                         //call this again
                         sendOtpWithKey(mobileNumber, publicKey)
@@ -164,7 +164,7 @@ class SendOtpBottomSheet(val mobileNumber: String?, val flowType: String?) : com
                 })
             }
         } else {
-            sendOTPViewModel.sendOtp(F(), mobileNumber).g(f0(), { str: String? ->
+            sendOTPViewModel.sendOtp(context, mobileNumber).observe(viewLifecycleOwner, { str: String? ->
                 AppLogger.log(tag, str )
                 if (str != null) {
                     if (AppUtils.isJson(str)) {
@@ -174,15 +174,15 @@ class SendOtpBottomSheet(val mobileNumber: String?, val flowType: String?) : com
                         // and nothing is shown.
                         if (validateUserPojo.statusCode == "S101") {
                            //open the otp verification sheet
-                            U1()
+                            dismiss()
                             // This path parses a DataResponse rather than a UserPoJo, so the
                             // verify sheet gets null for the user.
-                            VerifyOtpBottomSheet(mobileNumber, flowType, null, false, false).f2(w()!!.w0(), tag)
+                            VerifyOtpBottomSheet(mobileNumber, flowType, null, false, false).show(activity!!.supportFragmentManager, tag)
                         }
                     } else if (str == "E105") {
                         sendOtpWithKey(mobileNumber, publicKey)
                     } else {
-                        AppUtils.showAlertDialog(w(), "", ErrorMessages.getMessage(mContext, str));
+                        AppUtils.showAlertDialog(activity, "", ErrorMessages.getMessage(mContext, str));
                     }
                 }
             })

@@ -23,7 +23,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.GsonBuilder
-import com.hdfc.smarthub.R
+import com.pelrorio.superapp.R
 import com.pelrorio.apicaller.config.ApiConfig
 import com.pelrorio.superapp.ViewIds
 import com.pelrorio.superapp.activities.enterpin.EnterPinActivity

@@ -1,0 +1,17 @@
+package com.pelrorio.superapp.pin.verification
+
+import android.app.Dialog
+import android.os.Bundle
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import com.pelrorio.superapp.R
+
+/** Tells the user that the login (of the kind named by mobileNumber) is not registered. */
+class MobileNumberDialogFragment(val mobileNumber: String) : DialogFragment() {
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog =
+        AlertDialog.Builder(requireContext())
+            .setMessage(R.string.login_not_registered)
+            .setPositiveButton(android.R.string.ok) { _, _ -> dismiss() }
+            .create()
+}
