@@ -49,7 +49,7 @@ public class BackendServer {
     /** Session id to login id. */
     private final Map<String, String> sessions = new HashMap<>();
     /** The merchant's terminals and users, as seed.json gives them, changed by the calls. */
-    final JsonObject state;
+    public final JsonObject state;
     private String publicKey;
 
     public BackendServer(int port) throws IOException {

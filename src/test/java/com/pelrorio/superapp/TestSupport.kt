@@ -1,11 +1,19 @@
 package com.pelrorio.superapp
 
 import android.os.Looper
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import backend.BackendServer
+import com.google.gson.JsonArray
 import com.pelrorio.apicaller.config.ApiConfig
+import com.pelrorio.superapp.utils.AppPreferences
+import com.pelrorio.superapp.utils.AppUtils
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Idles the main looper until the condition holds, for up to about 5 s. */
 fun idleUntil(condition: () -> Boolean) {
@@ -34,4 +42,25 @@ fun startBackend(): BackendServer {
     ApiConfig.publicKey = null
     ApiConfig.sessionId = null
     return server
+}
+
+/** The first fragment of type T that the activity shows, once it is there. */
+inline fun <reified T : Fragment> FragmentActivity.awaitFragment(): T {
+    idleUntil { supportFragmentManager.fragments.any { it is T } }
+    return supportFragmentManager.fragments.first { it is T } as T
+}
+
+/** The message of the dialog shown last. */
+fun latestDialogMessage(): String? =
+    ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+/** Stores a finished mobile login on a device that the backend already knows, as after an OTP. */
+fun BackendServer.storeLogin(mobile: String) {
+    val context = RuntimeEnvironment.getApplication()
+    state.getAsJsonObject("users").getAsJsonObject(mobile)
+        .add("devices", JsonArray().apply { add(AppUtils.getDeviceId(context)) })
+    val preferences = AppPreferences()
+    preferences.putString(context, "mobile", mobile)
+    preferences.putString(context, "LOGIN_TYPE", "MobileNumber")
+    preferences.putString(context, "IS_LOGGED_IN", "true")
 }
