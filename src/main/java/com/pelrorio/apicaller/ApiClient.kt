@@ -4,7 +4,6 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.pelrorio.apicaller.config.ApiConfig
 import org.json.JSONObject
-import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Executors
@@ -51,7 +50,7 @@ object ApiClient {
                 ApiConfig.publicKey = null
                 KEY_EXPIRED
             } else text
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             ApiLogger.log("ApiClient", "$path: $e")
             CONNECTION_ERROR
         }

@@ -7,10 +7,13 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import backend.BackendServer
+import com.google.firebase.FirebaseApp
+import com.google.firebase.provider.FirebaseInitProvider
 import com.google.gson.JsonArray
 import com.pelrorio.apicaller.config.ApiConfig
 import com.pelrorio.superapp.utils.AppPreferences
 import com.pelrorio.superapp.utils.AppUtils
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -35,8 +38,14 @@ fun <T> LiveData<T>.await(): T {
     return values[0]
 }
 
-/** Starts the backend stand-in on a free port and points the app at it, with no key or session. */
+/**
+ * Starts the backend stand-in on a free port and points the app at it, with no key or session.
+ * It also creates the manifest's Firebase init provider, as the platform does when the app starts.
+ */
 fun startBackend(): BackendServer {
+    if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.pelrorio.superapp.firebaseinitprovider")
+    }
     val server = BackendServer.start()
     ApiConfig.baseUrl = server.url()
     ApiConfig.publicKey = null
