@@ -112,7 +112,7 @@ class ConnectedThread extends Thread {
      */
     public void write(byte[] buffer, int size) {
         try {
-            int num = Math.min(size, 1024);
+            int num = Math.min(size, this.buffer.length);
             System.arraycopy(buffer,0,this.buffer,0,num);
             DebugLog.log("write data in Connections's ConnectionThread:"+size);
             outputStream.write(this.buffer,0,size);
