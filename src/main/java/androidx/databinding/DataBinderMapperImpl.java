@@ -6,11 +6,19 @@ package androidx.databinding;
 
 import android.view.View;
 
+import com.pelrorio.superapp.R;
+import com.pelrorio.superapp.databinding.ActivityAddOutletBinding;
+import com.pelrorio.superapp.databinding.ActivityLocationMapBinding;
+import com.pelrorio.superapp.databinding.PopupDialogBinding;
+
 public class DataBinderMapperImpl extends DataBinderMapper {
 
     @Override
     public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
         switch (layoutId) {
+            case R.layout.activity_add_outlet: return new ActivityAddOutletBinding(component, view);
+            case R.layout.activity_location_map: return new ActivityLocationMapBinding(component, view);
+            case R.layout.popup_dialog: return new PopupDialogBinding(component, view);
             default:
                 return null;
         }

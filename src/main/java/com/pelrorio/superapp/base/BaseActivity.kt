@@ -41,6 +41,8 @@ open class BaseActivity : AppCompatActivity() {
     open fun showPermissionDeniedDialog() =
         showMessage(this, getString(R.string.need_permission), getString(R.string.this_app_require_permission))
 
+    fun handlePermissionDenied() = showPermissionDeniedDialog()
+
     open fun getCachedView(resId: Int): View? = findViewById(resId)
 
     /**

@@ -11,7 +11,7 @@ import android.widget.EditText
 import androidx.core.content.ContextCompat
 import androidx.databinding.DataBindingUtil
 import com.google.android.gms.maps.model.LatLng
-import com.hdfc.smarthub.R
+import com.pelrorio.superapp.R
 import com.pelrorio.superapp.ViewIds
 import com.pelrorio.superapp.base.BaseActivity
 import com.pelrorio.superapp.databinding.ActivityAddOutletBinding

@@ -28,7 +28,7 @@ import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
-import com.hdfc.smarthub.R
+import com.pelrorio.superapp.R
 import com.karumi.dexter.Dexter
 import com.karumi.dexter.MultiplePermissionsReport
 import com.karumi.dexter.PermissionToken
@@ -385,7 +385,7 @@ class LocationMapActivity : BaseActivity(), OnMapReadyCallback {
         // add default marker to map
         var markerOptions = MarkerOptions()
         markerOptions.position(latLng)
-        markerOptions.e0("")
+        markerOptions.title("")
         map.addMarker(markerOptions)
         // Each placeMarker call also starts a reverse geocode, so a restored selection triggers
         // two lookups; the restored point is placed second so its lookup starts last.
@@ -402,15 +402,15 @@ class LocationMapActivity : BaseActivity(), OnMapReadyCallback {
             return
         }
 
-        map.e(true)
-        map.uiSettings.a(true)
-        map.uiSettings.b(true)
-        map.uiSettings.c(true)
-        map.uiSettings.d(true)
+        map.isMyLocationEnabled = true
+        map.uiSettings.isZoomControlsEnabled = true
+        map.uiSettings.isCompassEnabled = true
+        map.uiSettings.isMyLocationButtonEnabled = true
+        map.uiSettings.isMapToolbarEnabled = true
 
         // add new marker on the tap
-        map.f(object : com.google.android.gms.maps.GoogleMap.b_2 {
-            override fun v(latlng: LatLng) {
+        map.setOnMapClickListener(object : com.google.android.gms.maps.GoogleMap.OnMapClickListener {
+            override fun onMapClick(latlng: LatLng) {
                 // The tapped point becomes the result returned on submit, replacing any restored
                 // one.
                 selectedLatLng = latlng
@@ -432,14 +432,14 @@ class LocationMapActivity : BaseActivity(), OnMapReadyCallback {
     }
 
     private fun placeMarker(latlng: LatLng) {
-        googleMap?.b()
+        googleMap?.clear()
 
         // add new marker on the tap
         val markerOptions = MarkerOptions()
         markerOptions.position(latlng)
         markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.ic_new_marker))
-        googleMap!!.d(LocationMarkerListener(this))
-        googleMap!!.addMarker(markerOptions).a()
+        googleMap!!.setOnMarkerClickListener(LocationMarkerListener(this))
+        googleMap!!.addMarker(markerOptions).showInfoWindow()
 
         // Each new marker triggers a fresh address lookup, which overwrites the address field.
         reverseGeocode(latlng)
@@ -448,7 +448,7 @@ class LocationMapActivity : BaseActivity(), OnMapReadyCallback {
     private fun showMapReadySnackbar() {
         val snackbar =
             com.google.android.material.snackbar.Snackbar.make(binding.btnSubmit, getString(R.string.map_ready), -1);
-        snackbar.N()
+        snackbar.show()
     }
 
     private fun showProgress() {
