@@ -9,6 +9,9 @@ import android.view.View;
 import com.pelrorio.superapp.R;
 import com.pelrorio.superapp.databinding.ActivityEnterPinBinding;
 import com.pelrorio.superapp.databinding.ActivityRegisterBinding;
+import com.pelrorio.superapp.databinding.ActivityAddOutletBinding;
+import com.pelrorio.superapp.databinding.ActivityLocationMapBinding;
+import com.pelrorio.superapp.databinding.PopupDialogBinding;
 
 public class DataBinderMapperImpl extends DataBinderMapper {
 
@@ -19,6 +22,12 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                 return new ActivityEnterPinBinding(component, view);
             case R.layout.register_login_activity:
                 return new ActivityRegisterBinding(component, view);
+            case R.layout.activity_add_outlet:
+                return new ActivityAddOutletBinding(component, view);
+            case R.layout.activity_location_map:
+                return new ActivityLocationMapBinding(component, view);
+            case R.layout.popup_dialog:
+                return new PopupDialogBinding(component, view);
             default:
                 return null;
         }

@@ -8,4 +8,5 @@ object ViewIds {
     val closeIcon = R.id.closeIcon
     val sendOtpButton = R.id.sendOtpButton
     val backgroundLayout = R.id.backgroundLayout
+    val editLocationAddress = R.id.editLocationAddress
 }

@@ -46,6 +46,8 @@ open class BaseActivity : AppCompatActivity() {
 
     fun onSessionExpired() = logout()
 
+    fun handlePermissionDenied() = showPermissionDeniedDialog()
+
     open fun getCachedView(resId: Int): View? = findViewById(resId)
 
     /**
