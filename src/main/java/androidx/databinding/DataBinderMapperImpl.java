@@ -6,11 +6,22 @@ package androidx.databinding;
 
 import android.view.View;
 
+import com.pelrorio.superapp.R;
+import com.pelrorio.superapp.databinding.LoanOfferErrorSheetBinding;
+import com.pelrorio.superapp.databinding.NewTransansactionSummaryListItemBinding;
+import com.pelrorio.superapp.databinding.NewTransansactionSummaryListItemDashboardBinding;
+
 public class DataBinderMapperImpl extends DataBinderMapper {
 
     @Override
     public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
         switch (layoutId) {
+            case R.layout.new_transansaction_summary_list_item:
+                return new NewTransansactionSummaryListItemBinding(component, view);
+            case R.layout.new_transansaction_summary_list_item_dashboard:
+                return new NewTransansactionSummaryListItemDashboardBinding(component, view);
+            case R.layout.fragment_loan_offer_declined_error_sheet:
+                return new LoanOfferErrorSheetBinding(component, view);
             default:
                 return null;
         }

@@ -11,7 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.databinding.DataBindingUtil
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import com.hdfc.smarthub.R
+import com.pelrorio.superapp.R
 import com.pelrorio.superapp.databinding.LoanOfferErrorSheetBinding
 import com.pelrorio.superapp.modules.home.MainActivity
 import com.pelrorio.superapp.utils.AppConfig
@@ -58,11 +58,11 @@ class LoanOfferErrorSheet(
             }
             val preference = AppPreferences()
             val loginType = preference.getPreference(
-                w(),
+                activity,
                 "LOGIN_TYPE"
             )
             var sensitiveInfo = preference.getPreference(
-                w(),
+                activity,
                 "sensitiveInfo"
             )
 
@@ -73,14 +73,14 @@ class LoanOfferErrorSheet(
             val id: String?
             id = when (loginType) {
                 "TerminalId" -> {
-                    preference.getPreference(w(), "tID")
+                    preference.getPreference(activity, "tID")
                 }
                 else -> {
-                    preference.getPreference(w(), "mobile")
+                    preference.getPreference(activity, "mobile")
                 }
             }
-            val merchantName = preference.getPreference(w(), "merchantname")
-            val mFirebaseAnalytics = AppConfig.getFirebaseAnalytics(w())
+            val merchantName = preference.getPreference(activity, "merchantname")
+            val mFirebaseAnalytics = AppConfig.getFirebaseAnalytics(activity)
             mFirebaseAnalytics.setUserId(id)
             val params = Bundle()
             // Identifying fields are attached only when sensitiveInfo is "yes", in any case.
@@ -100,16 +100,16 @@ class LoanOfferErrorSheet(
         }
     }
     private fun openMainAndFinish(){
-        // Does nothing when w() returns null.
-        if (w()!=null){
-            val intent = Intent(w(), MainActivity::class.java)
+        // Does nothing when activity returns null.
+        if (activity!=null){
+            val intent = Intent(activity, MainActivity::class.java)
             // FLAG_ACTIVITY_CLEAR_TASK and FLAG_ACTIVITY_CLEAR_TOP
             intent.addFlags(32768)
             intent.addFlags(67108864)
             // The "page" extra tells MainActivity which page to open.
             intent.putExtra("page", "PaymentStatus")
             startActivity(intent)
-            w()!!.finish()
+            activity!!.finish()
         }
     }
     override fun onCreateView(
@@ -132,11 +132,11 @@ class LoanOfferErrorSheet(
         bundle: Bundle?
     ) {
         super.onViewCreated(view, bundle)
-        // Close and Done behave the same: hide the keyboard, call U1(), and reopen MainActivity
+        // Close and Done behave the same: hide the keyboard, call dismiss(), and reopen MainActivity
         // only when auto-dismiss is on.
         binding.btnClose.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                AppUtils.hideKeyboard(v);U1()
+                AppUtils.hideKeyboard(v);dismiss()
                 if (isAutoDismiss){
                     openMainAndFinish()
                 }
@@ -145,7 +145,7 @@ class LoanOfferErrorSheet(
         })
         binding.btnDone.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                AppUtils.hideKeyboard(v);U1()
+                AppUtils.hideKeyboard(v);dismiss()
                 if (isAutoDismiss){
                    openMainAndFinish()
                 }
@@ -156,8 +156,8 @@ class LoanOfferErrorSheet(
         icon.setImageResource(iconRes)
         val text = binding.tvErrorText
         text.setText(message)
-        if (X1() != null) {
-            X1()!!.setOnKeyListener(object : DialogInterface.OnKeyListener {
+        if (dialog != null) {
+            dialog!!.setOnKeyListener(object : DialogInterface.OnKeyListener {
                 override fun onKey(
                     dialog: DialogInterface?,
                     keyCode: Int,
@@ -170,7 +170,7 @@ class LoanOfferErrorSheet(
                     when (keyCode) {
                         KeyEvent.KEYCODE_BACK -> {
                             if (event!!.action == KeyEvent.ACTION_DOWN) {
-                                U1()
+                                dismiss()
 
                                 if (isAutoDismiss){
                                     openMainAndFinish()
@@ -196,18 +196,18 @@ class LoanOfferErrorSheet(
         return dialog
     }
 
-    override fun z0(bundle: Bundle?) {
-        super.z0(bundle)
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
         // setStyle only affects a dialog created after it is called.
         setStyle(
             STYLE_NORMAL,
             R.style.CustomBottomSheetDialogTheme
         )
-        b2(false)
+        isCancelable = false
     }
 
-    override fun G0() {
-        super.G0()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 
     val isAutoDismiss: Boolean

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.daimajia.swipe.SwipeLayout
 import com.daimajia.swipe.adapters.RecyclerSwipeAdapter
-import com.hdfc.smarthub.R
+import com.pelrorio.superapp.R
 import com.pelrorio.superapp.activities.all_transactions.ActivityAllTransactions
 import com.pelrorio.superapp.bottomsheet.transaction.TransactionDetailSheet
 import com.pelrorio.superapp.fragments.transaction.TransactionParamsItem
@@ -123,8 +123,8 @@ class TransactionAdapter(
                 // amount, txnid, cardNetwork and description are lowercased before matching, the
                 // other fields are compared as stored, and the query itself is used as given. A
                 // row is kept if any field contains the query.
-                if (!o.amount.toLowerCase().contains(queryText) && !o.cardHolderName.contains(queryText) && !o.txnid.toLowerCase().contains(queryText) && !o.cardNumber.contains(queryText)
-                    && !o.cardNetwork.toLowerCase().contains(queryText) && !o.utr.contains(queryText) && !o.description.toLowerCase().contains(queryText) && !o.customerMobile.contains(queryText))
+                if (!o.amount.lowercase().contains(queryText) && !o.cardHolderName.contains(queryText) && !o.txnid.lowercase().contains(queryText) && !o.cardNumber.contains(queryText)
+                    && !o.cardNetwork.lowercase().contains(queryText) && !o.utr.contains(queryText) && !o.description.lowercase().contains(queryText) && !o.customerMobile.contains(queryText))
                     continue
                 dataModelList.add(o)
             }
