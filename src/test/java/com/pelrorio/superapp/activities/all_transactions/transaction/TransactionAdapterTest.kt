@@ -132,6 +132,7 @@ class TransactionAdapterTest {
     @Test
     fun voidSendsTheSignedPayloadOnConfirm() {
         AppPreferences().putString(activity, "spHashKey", "key-1")
+        val before = System.currentTimeMillis() / 1000
         adapter(listOf(item(1, description = "Masala Tea"), item(2, mode = "1"), item(3, mode = "7")))
         for ((position, button) in listOf(0 to R.id.cancelbtn, 0 to R.id.confirmbtn, 1 to R.id.confirmbtn, 2 to R.id.confirmbtn)) {
             click(position, R.id.voidButton)
@@ -141,8 +142,10 @@ class TransactionAdapterTest {
             assertFalse(dialog.isShowing)
             if (position == 0) assertEquals(button == R.id.confirmbtn, voids.isNotEmpty())
         }
-        val time = (System.currentTimeMillis() / 1000).toString()
-        assertEquals(listOf("TXN1 0 $time|TXN1|1|Masala Tea|" + Utils.sha1("TXN1$time", "key-1")), voids)
+        val payload = voids.single().removePrefix("TXN1 0 ").split("|")
+        val time = payload[0]
+        assertTrue(time.toLong() in before..System.currentTimeMillis() / 1000)
+        assertEquals(listOf(time, "TXN1", "1", "Masala Tea", Utils.sha1("TXN1$time", "key-1")), payload)
         assertEquals(listOf("|1|Void", "|2|Void"), refunds)
 
         val lastDialog = ShadowDialog.getLatestDialog()
