@@ -12,6 +12,9 @@ import com.pelrorio.superapp.databinding.ActivityRegisterBinding;
 import com.pelrorio.superapp.databinding.ActivityAddOutletBinding;
 import com.pelrorio.superapp.databinding.ActivityLocationMapBinding;
 import com.pelrorio.superapp.databinding.PopupDialogBinding;
+import com.pelrorio.superapp.databinding.LoanOfferErrorSheetBinding;
+import com.pelrorio.superapp.databinding.NewTransansactionSummaryListItemBinding;
+import com.pelrorio.superapp.databinding.NewTransansactionSummaryListItemDashboardBinding;
 
 public class DataBinderMapperImpl extends DataBinderMapper {
 
@@ -28,6 +31,12 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                 return new ActivityLocationMapBinding(component, view);
             case R.layout.popup_dialog:
                 return new PopupDialogBinding(component, view);
+            case R.layout.new_transansaction_summary_list_item:
+                return new NewTransansactionSummaryListItemBinding(component, view);
+            case R.layout.new_transansaction_summary_list_item_dashboard:
+                return new NewTransansactionSummaryListItemDashboardBinding(component, view);
+            case R.layout.fragment_loan_offer_declined_error_sheet:
+                return new LoanOfferErrorSheetBinding(component, view);
             default:
                 return null;
         }
