@@ -6,6 +6,8 @@
  */
 package backend;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -19,7 +21,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -56,6 +60,7 @@ public class BackendServer {
         http.createContext("/", this::handle);
         rotateKey();
         route("publicKey", false, (body, loginId) -> answer("S101").put("publicKey", publicKey).json);
+        userAccessRoutes();
     }
 
     /** Starts a server on a free port. */
@@ -86,7 +91,7 @@ public class BackendServer {
     }
 
     /** Opens a session for the login id and returns its id. */
-    synchronized String newSession(String loginId) {
+    public synchronized String newSession(String loginId) {
         String id = UUID.randomUUID().toString();
         sessions.put(id, loginId);
         return id;
@@ -142,5 +147,104 @@ public class BackendServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    private static final List<String> ROLES = Arrays.asList("manager1", "manager2", "cashier");
+    private static final List<String> ROLE_STATUSES = Arrays.asList("Active", "Deactivate", "Pending");
+
+    /**
+     * User access: the merchant's users with their roles per terminal, adding roles, modifying
+     * and deactivating them, and updating a user's name, email and status.
+     */
+    private void userAccessRoutes() {
+        route("userRoles", true, (body, loginId) -> {
+            JsonObject users = new JsonObject();
+            for (Map.Entry<String, JsonElement> entry : state.getAsJsonObject("users").entrySet()) {
+                JsonObject user = entry.getValue().getAsJsonObject();
+                JsonObject shown = new JsonObject();
+                shown.add("userName", user.get("userName"));
+                shown.add("userEmail", user.get("userEmail"));
+                shown.add("tidList", user.getAsJsonObject("roles").deepCopy());
+                users.add(entry.getKey(), shown);
+            }
+            JsonObject json = roleAnswer("S101", "User roles");
+            json.add("user_role", users);
+            return json;
+        });
+        route("addRole", true, (body, loginId) -> changeRoles(body, true));
+        route("modifyRole", true, (body, loginId) -> changeRoles(body, false));
+        route("modifyUser", true, (body, loginId) -> {
+            JsonObject user = user(body.get("mobile"));
+            if (user == null) {
+                return roleAnswer("E101", "No such user");
+            }
+            for (String key : new String[] {"userName", "userEmail", "status"}) {
+                String value = body.has(key) ? body.get(key).getAsString().trim() : "";
+                if (!value.isEmpty()) {
+                    user.addProperty(key, value);
+                }
+            }
+            return roleAnswer("S101", "User details updated");
+        });
+    }
+
+    /**
+     * Adds roles on terminals the user holds none on (as Active), or changes the role and status
+     * of terminals the user holds; answers the tids done and, keyed by tid, why the others failed.
+     */
+    private JsonObject changeRoles(JsonObject body, boolean add) {
+        JsonObject user = user(body.get("merchantPerson"));
+        if (user == null || !body.has("roles")) {
+            return roleAnswer("E101", "No such user");
+        }
+        JsonObject roles = user.getAsJsonObject("roles");
+        JsonArray done = new JsonArray();
+        JsonObject failed = new JsonObject();
+        for (JsonElement element : body.getAsJsonArray("roles")) {
+            JsonObject item = element.getAsJsonObject();
+            String tid = text(item, "tid");
+            String role = text(item, "role");
+            String status = add ? "Active" : text(item, "status");
+            String reason = null;
+            if (!state.getAsJsonObject("terminals").has(tid)) {
+                reason = "Unknown terminal";
+            } else if (add == roles.has(tid)) {
+                reason = add ? "The user already has a role here" : "The user has no role here";
+            } else if (!ROLES.contains(role) && (add || !role.isEmpty())) {
+                reason = "Unknown role";
+            } else if (!ROLE_STATUSES.contains(status)) {
+                reason = "Unknown status";
+            }
+            if (reason != null) {
+                failed.addProperty(tid, reason);
+                continue;
+            }
+            JsonObject held = add ? new JsonObject() : roles.getAsJsonObject(tid);
+            if (!role.isEmpty()) {
+                held.addProperty("roleName", role);
+            }
+            held.addProperty("roleStatus", status);
+            roles.add(tid, held);
+            done.add(tid);
+        }
+        JsonObject json = failed.size() == 0 ? roleAnswer("S101", "Roles updated")
+                : done.size() == 0 ? roleAnswer("S102", "No role could be changed")
+                : roleAnswer("S111", "Some roles could not be changed");
+        json.add("successtid", done);
+        json.add("failedtid", failed);
+        return json;
+    }
+
+    private JsonObject user(JsonElement mobile) {
+        JsonObject users = state.getAsJsonObject("users");
+        return mobile == null || !users.has(mobile.getAsString()) ? null : users.getAsJsonObject(mobile.getAsString());
+    }
+
+    private static String text(JsonObject item, String key) {
+        return item.has(key) && !item.get(key).isJsonNull() ? item.get(key).getAsString() : "";
+    }
+
+    private static JsonObject roleAnswer(String status, String message) {
+        return answer(status).put("status", status).put("respMessage", message).json;
     }
 }

@@ -6,11 +6,15 @@ package androidx.databinding;
 
 import android.view.View;
 
+import com.pelrorio.superapp.R;
+import com.pelrorio.superapp.databinding.ActivityEditUserBinding;
+
 public class DataBinderMapperImpl extends DataBinderMapper {
 
     @Override
     public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
         switch (layoutId) {
+            case R.layout.activity_edit_user: return new ActivityEditUserBinding(component, view);
             default:
                 return null;
         }

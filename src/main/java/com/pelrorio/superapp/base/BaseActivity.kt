@@ -43,6 +43,16 @@ open class BaseActivity : AppCompatActivity() {
 
     open fun getCachedView(resId: Int): View? = findViewById(resId)
 
+    /** The server no longer knows the session: drops it and starts over at the app's first screen. */
+    fun onSessionExpired() {
+        ApiConfig.sessionId = null
+        AppUtils.showToast(this, getString(R.string.session_expired))
+        packageManager.getLaunchIntentForPackage(packageName)?.let {
+            startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+        }
+        finish()
+    }
+
     /**
      * Downloads the app update into the cache, showing its progress in progressdownload, then
      * hands it to the package installer.

@@ -13,7 +13,7 @@ import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.ViewModelProvider
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import com.hdfc.smarthub.R
+import com.pelrorio.superapp.R
 import com.pelrorio.apicaller.config.ApiConfig
 import com.pelrorio.basemodule.filter.model.CidLevelModel
 import com.pelrorio.basemodule.filter.model.CityLevelModel
