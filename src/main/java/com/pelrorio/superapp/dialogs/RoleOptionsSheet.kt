@@ -2,10 +2,7 @@ package com.pelrorio.superapp.dialogs
 
 import android.content.Context
 import android.os.Bundle
-import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
-import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.pelrorio.superapp.R
 import com.pelrorio.superapp.fragments.user_access.RoleOptionsListener
 import com.pelrorio.superapp.utils.Constants
@@ -20,12 +17,7 @@ class RoleOptionsSheet(
     private val manager1Allowed: Boolean,
     private val manager2Allowed: Boolean,
     private val cashierAllowed: Boolean
-) : BottomSheetDialogFragment() {
-
-    override fun getTheme() = R.style.CustomBottomSheetDialogTheme
-
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        inflater.inflate(R.layout.sheet_role_options, container, false)
+) : LayoutBottomSheet(R.layout.sheet_role_options) {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         offer(view.findViewById(R.id.roleManager1), manager1Allowed, Constants.ROLE_MANAGER1)

@@ -2,11 +2,8 @@ package com.pelrorio.superapp.dialogs
 
 import android.content.Context
 import android.os.Bundle
-import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
-import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.pelrorio.superapp.R
 import com.pelrorio.superapp.fragments.user_access.RoleListener
 
@@ -18,12 +15,7 @@ class RoleSelectionSheet(
     private val ctx: Context,
     private val role: String,
     private val listener: RoleListener
-) : BottomSheetDialogFragment() {
-
-    override fun getTheme() = R.style.CustomBottomSheetDialogTheme
-
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        inflater.inflate(R.layout.sheet_role_selection, container, false)
+) : LayoutBottomSheet(R.layout.sheet_role_selection) {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         view.findViewById<TextView>(R.id.removeMessage).text =

@@ -1,13 +1,10 @@
 package com.pelrorio.superapp.fragments.user_access.location.sheet
 
 import android.os.Bundle
-import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.pelrorio.basemodule.filter.model.CidLevelModel
 import com.pelrorio.basemodule.filter.model.CityLevelModel
 import com.pelrorio.basemodule.filter.model.DbaLevelModel
@@ -15,6 +12,7 @@ import com.pelrorio.basemodule.filter.model.MidLevelModel
 import com.pelrorio.basemodule.filter.model.TerminalLevelModel
 import com.pelrorio.basemodule.interfaces.location.LocationSelectionListener
 import com.pelrorio.superapp.R
+import com.pelrorio.superapp.dialogs.LayoutBottomSheet
 import java.util.IdentityHashMap
 
 /**
@@ -28,13 +26,8 @@ class LocationSelectionSheet(
     private val listener: LocationSelectionListener,
     private val showDba: Boolean,
     private val levelType: Int
-) : BottomSheetDialogFragment() {
+) : LayoutBottomSheet(R.layout.sheet_location_selection) {
     private val boxes = IdentityHashMap<TerminalLevelModel, CheckBox>()
-
-    override fun getTheme() = R.style.CustomBottomSheetDialogTheme
-
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        inflater.inflate(R.layout.sheet_location_selection, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val list = view.findViewById<LinearLayout>(R.id.locationList)
