@@ -37,16 +37,13 @@ find "$T/aar-res" -path '*/values*' -name '*.xml' -exec sed -i -E \
     -e 's#<attr format="[^"]*" (name="android:[^"]+")#<attr \1#g' {} +
 find "$T/aar-res" -name '*.xml' ! -path '*/values*' -exec sed -i 's#"@id/#"@+id/#g' {} +
 
-# R goes into the manifest's package and into the package that the first sources import it from.
-packages+=("$(sed -nE 's/.*package="([^"]+)".*/\1/p' src/main/AndroidManifest.xml | head -n 1)")
-rpackage=$(grep -rhoE '^import [a-z0-9_.]+\.R$' src/main/java | sed -E 's/^import (.*)\.R$/\1/' \
-    | grep -vE '^(androidx|com\.google)\.' | sort -u | head -n 1)
+# R goes into the manifest's package, and into each library's package for the library's classes.
 resdirs=(-S src/main/res)
 for dir in "$T"/aar-res/*; do resdirs+=(-S "$dir"); done
 extra=$(printf '%s\n' "${packages[@]}" | grep -v '^$' | sort -u | paste -sd: -)
 
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$FRAMEWORK" \
-    "${resdirs[@]}" --custom-package "$rpackage" --extra-packages "$extra" \
+    "${resdirs[@]}" --extra-packages "$extra" \
     -J "$T/generated-sources/r" -F "$T/resources.ap_"
 
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS

@@ -15,6 +15,7 @@ import com.pelrorio.superapp.databinding.PopupDialogBinding;
 import com.pelrorio.superapp.databinding.LoanOfferErrorSheetBinding;
 import com.pelrorio.superapp.databinding.NewTransansactionSummaryListItemBinding;
 import com.pelrorio.superapp.databinding.NewTransansactionSummaryListItemDashboardBinding;
+import com.pelrorio.superapp.databinding.ActivityEditUserBinding;
 
 public class DataBinderMapperImpl extends DataBinderMapper {
 
@@ -37,6 +38,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                 return new NewTransansactionSummaryListItemDashboardBinding(component, view);
             case R.layout.fragment_loan_offer_declined_error_sheet:
                 return new LoanOfferErrorSheetBinding(component, view);
+            case R.layout.activity_edit_user: return new ActivityEditUserBinding(component, view);
             default:
                 return null;
         }
