@@ -407,10 +407,6 @@ public class BackendServer {
         return mobile == null || !users.has(mobile.getAsString()) ? null : users.getAsJsonObject(mobile.getAsString());
     }
 
-    private static String text(JsonObject item, String key) {
-        return item.has(key) && !item.get(key).isJsonNull() ? item.get(key).getAsString() : "";
-    }
-
     private static JsonObject roleAnswer(String status, String message) {
         return answer(status).put("status", status).put("respMessage", message).json;
     }

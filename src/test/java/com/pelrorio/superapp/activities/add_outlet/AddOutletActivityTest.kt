@@ -1,7 +1,6 @@
 package com.pelrorio.superapp.activities.add_outlet
 
 import android.app.Activity
-import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -47,15 +46,15 @@ class AddOutletActivityTest {
         }
 
         b.editLocationAddress.setText("12, Main St")
-        assertLook(R.string.generate_static_qr, R.color.white, R.color.primary)
+        assertLook(R.string.generate_static_qr, R.color.white, R.drawable.button_active)
         b.editLocationAddress.setText("")
-        assertLook(R.string.submit, R.color.white50, R.color.inactive)
+        assertLook(R.string.submit, R.color.white50, R.drawable.button_inactive)
     }
 
     private fun assertLook(text: Int, textColor: Int, background: Int) {
         assertEquals(activity.getString(text), b.btnSubmit.text.toString())
         assertEquals(activity.getColor(textColor), b.btnSubmit.currentTextColor)
-        assertEquals(activity.getColor(background), (b.btnSubmit.background as GradientDrawable).color!!.defaultColor)
+        assertEquals(background, shadowOf(b.btnSubmit.background).createdFromResId)
     }
 
     @Test
