@@ -326,7 +326,7 @@ public class BackendServer {
     private void userAccessRoutes() {
         route("userRoles", true, (body, loginId) -> {
             JsonObject users = new JsonObject();
-            for (Map.Entry<String, JsonElement> entry : state.getAsJsonObject("users").entrySet()) {
+            for (Map.Entry<String, JsonElement> entry : users().entrySet()) {
                 JsonObject user = entry.getValue().getAsJsonObject();
                 JsonObject shown = new JsonObject();
                 shown.add("userName", user.get("userName"));
@@ -403,8 +403,7 @@ public class BackendServer {
     }
 
     private JsonObject user(JsonElement mobile) {
-        JsonObject users = state.getAsJsonObject("users");
-        return mobile == null || !users.has(mobile.getAsString()) ? null : users.getAsJsonObject(mobile.getAsString());
+        return mobile == null ? null : users().getAsJsonObject(mobile.getAsString());
     }
 
     private static JsonObject roleAnswer(String status, String message) {

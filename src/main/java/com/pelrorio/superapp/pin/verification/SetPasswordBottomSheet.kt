@@ -2,13 +2,10 @@ package com.pelrorio.superapp.pin.verification
 
 import android.content.Intent
 import android.os.Bundle
-import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import androidx.lifecycle.ViewModelProvider
-import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.pelrorio.apicaller.config.ApiConfig
 import com.pelrorio.superapp.R
 import com.pelrorio.superapp.activities.enterpin.EnterPinActivity
@@ -16,6 +13,7 @@ import com.pelrorio.superapp.activities.enterpin.EnterPinModel
 import com.pelrorio.superapp.auth.login.viewmodel.SetPasswordViewModel
 import com.pelrorio.superapp.base.ErrorMessages
 import com.pelrorio.superapp.base.PublicKeyViewModel
+import com.pelrorio.superapp.dialogs.LayoutBottomSheet
 import com.pelrorio.superapp.modules.register_login.model.UserPoJo
 import com.pelrorio.superapp.utils.AppPreferences
 import com.pelrorio.superapp.utils.AppUtils
@@ -29,14 +27,9 @@ class SetPasswordBottomSheet(
     private val loginType: String?,
     private val user: UserPoJo?,
     private val fromRegistration: Boolean
-) : BottomSheetDialogFragment() {
+) : LayoutBottomSheet(R.layout.b_t_m_set_password_fragment) {
 
     private lateinit var setPasswordViewModel: SetPasswordViewModel
-
-    override fun getTheme() = R.style.CustomBottomSheetDialogTheme
-
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        inflater.inflate(R.layout.b_t_m_set_password_fragment, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
