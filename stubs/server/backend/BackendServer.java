@@ -60,6 +60,7 @@ public class BackendServer {
                 .getAsJsonObject();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
+        http.createContext("/app.apk", this::serveApk);
         rotateKey();
         route("publicKey", false, (body, loginId) -> answer("S101").put("publicKey", publicKey).json);
         signInRoutes();
@@ -313,6 +314,16 @@ public class BackendServer {
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
+        }
+    }
+
+    /** The update package that apkUrl names: app.apk beside seed.json, a placeholder. */
+    private void serveApk(HttpExchange exchange) throws IOException {
+        byte[] apk = Files.readAllBytes(Paths.get("stubs/server/app.apk"));
+        exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+        exchange.sendResponseHeaders(200, apk.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(apk);
         }
     }
 

@@ -25,9 +25,13 @@ object LocationFilterUtils {
     /** The tree that user access works on; its nodes carry the flags of the user being edited. */
     var userAccessCidLevel: ArrayList<CidLevelModel>? = null
 
-    /** Hands the listener each CID of the tree, built once and then taken from the caches. */
+    /**
+     * Hands the listener each CID of the tree, built once and then taken from the caches; it is
+     * built again when a caller has dropped the cached terminals.
+     */
     fun loadLocationHierarchy(listener: LocationSelectionListener) {
-        if (cachedCidLevels.isEmpty()) {
+        if (cachedCidLevels.isEmpty() || cachedTerminalLevels.isEmpty()) {
+            cachedCidLevels.clear()
             cachedCidLevels.addAll(buildTree())
             cachedDbaLevels.clear()
             cachedCityLevels.clear()

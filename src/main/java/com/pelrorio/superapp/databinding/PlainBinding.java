@@ -12,6 +12,7 @@ public abstract class PlainBinding extends ViewDataBinding {
 
     protected PlainBinding(Object component, View root) {
         super(component, root, 0);
+        setRootTag(root);
     }
 
     @Override

@@ -36,6 +36,7 @@ public abstract class TransactionRowBinding extends ViewDataBinding {
         tvAmount = root.findViewById(R.id.tvAmount);
         tvDateTime = root.findViewById(R.id.tvDateTime);
         tvDescription = root.findViewById(R.id.tvDescription);
+        setRootTag(root);
         invalidateAll();
     }
 

@@ -476,6 +476,9 @@ class EnterPinActivity : BaseActivity() {
                                 terminalIds.setCompanyName(value.getString("companyName"))
                                 terminalIds.setRole(value.getString("role"))
                                 terminalInfoList.add(terminalIds)
+                                // the merchant's name, which the share text and analytics read
+                                preferences?.putString(this@EnterPinActivity, "merchantname",
+                                    value.getString("companyName"))
                             } catch (e: JSONException) {
                                 e.printStackTrace()
                             }

@@ -1,13 +1,20 @@
 package com.pelrorio.superapp.activities.enterpin
 
+import android.content.Intent
 import android.hardware.biometrics.BiometricPrompt
 import android.os.CancellationSignal
 import android.widget.TextView
 import backend.BackendServer
 import com.google.gson.JsonObject
 import com.pelrorio.apicaller.config.ApiConfig
+import com.pelrorio.basemodule.filter.model.user.TerminalRoleModel
+import com.pelrorio.basemodule.filter.model.user.UserAccessModel
 import com.pelrorio.superapp.R
+import com.pelrorio.superapp.auth.login.viewmodel.SendOtpViewModel
+import com.pelrorio.superapp.await
 import com.pelrorio.superapp.awaitFragment
+import com.pelrorio.superapp.base.BaseActivity
+import com.pelrorio.superapp.fragments.user_access.EditUserActivity
 import com.pelrorio.superapp.idleUntil
 import com.pelrorio.superapp.latestDialogMessage
 import com.pelrorio.superapp.modules.home.MainActivity
@@ -16,10 +23,14 @@ import com.pelrorio.superapp.pin.verification.VerifyOtpBottomSheet
 import com.pelrorio.superapp.startBackend
 import com.pelrorio.superapp.storeLogin
 import com.pelrorio.superapp.utils.AppPreferences
+import com.pelrorio.superapp.utils.Constants
+import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +44,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
+import java.io.File
 import java.util.concurrent.Executor
 
 /** The user's fingerprint, as a device would read it: always accepted. */
@@ -50,6 +62,7 @@ class AcceptingBiometricPrompt {
 class EnterPinActivityTest {
     private lateinit var server: BackendServer
     private val preferences = AppPreferences()
+    private val app = RuntimeEnvironment.getApplication()
 
     @Before
     fun setUp() {
@@ -83,6 +96,32 @@ class EnterPinActivityTest {
     @Test
     fun pinLoginStoresTheRoleAndOpensTheMainScreen() {
         assertEquals("owner", roleAfterLogin("9876543210", "1234"))
+    }
+
+    @Test
+    fun aSecondLoginWithFewerTerminalsStoresTheRemainingOne() {
+        roleAfterLogin("9123456780", "4321")
+        assertEquals("", preferences.getString(app, "tID"))
+        val roles = server.state.getAsJsonObject("users").getAsJsonObject("9123456780").getAsJsonObject("roles")
+        roles.remove("T1001")
+        roles.remove("T1002")
+        roleAfterLogin("9123456780", "4321")
+        assertEquals("T1003", preferences.getString(app, "tID"))
+    }
+
+    @Test
+    fun afterAPinLoginTheShareTextNamesTheMerchant() {
+        roleAfterLogin("9876543210", "1234")
+        val model = UserAccessModel().apply {
+            mobile = "9123456780"
+            tidList = listOf(TerminalRoleModel().apply { tid = "T1003"; roleName = "cashier"; roleStatus = "Active" })
+        }
+        val activity = Robolectric.buildActivity(EditUserActivity::class.java,
+            Intent(app, EditUserActivity::class.java).putExtra(Constants.EXTRA_USER_MODEL, model)).setup().get()
+        activity.binding.includeToolbar.imageShare.performClick()
+        val chooser = shadowOf(activity).nextStartedActivity
+        val text = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(text, text.startsWith("Sunrise Stores has given you access"))
     }
 
     @Test
@@ -141,6 +180,16 @@ class EnterPinActivityTest {
         dialog.findViewById<TextView>(R.id.tv_cancel).performClick()
         open("9876543210")
         assertSame(dialog, ShadowDialog.getLatestDialog())
+    }
+
+    @Test
+    fun updateDownloadSavesThePackageThatTheBackendNames() {
+        val activity = open("9876543210")
+        val answer = SendOtpViewModel().fetchApkUrl(activity, "2.0.2").await()
+        BaseActivity.showDownloadProgress(activity)
+        activity.downloadApk(JSONObject(answer).getString("apkUrl"))
+        idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        assertArrayEquals(File("stubs/server/app.apk").readBytes(), File(activity.cacheDir, "update.apk").readBytes())
     }
 
     @Test

@@ -130,6 +130,16 @@ class TransactionAdapterTest {
     }
 
     @Test
+    fun rowsScrolledBackAndForthWithFramesBetweenKeepTheirBindings() {
+        adapter((1..60).map { item(it) })
+        for (dy in listOf(1000, -1000)) {
+            recyclerView.scrollBy(0, dy)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+        assertEquals("1.00", text(0, R.id.tvAmount))
+    }
+
+    @Test
     fun voidSendsTheSignedPayloadOnConfirm() {
         AppPreferences().putString(activity, "spHashKey", "key-1")
         val before = System.currentTimeMillis() / 1000
