@@ -309,8 +309,11 @@ public class BackendServer {
                 reply = route.call.answer(body, loginId);
             }
         }
-        byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        send(exchange, status, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -319,12 +322,7 @@ public class BackendServer {
 
     /** The update package that apkUrl names: app.apk beside seed.json, a placeholder. */
     private void serveApk(HttpExchange exchange) throws IOException {
-        byte[] apk = Files.readAllBytes(Paths.get("stubs/server/app.apk"));
-        exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
-        exchange.sendResponseHeaders(200, apk.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(apk);
-        }
+        send(exchange, 200, "application/vnd.android.package-archive", Files.readAllBytes(Paths.get("stubs/server/app.apk")));
     }
 
     private static final List<String> ROLES = Arrays.asList("manager1", "manager2", "cashier");
