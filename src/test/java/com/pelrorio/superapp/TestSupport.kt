@@ -8,11 +8,15 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import backend.BackendServer
 import com.google.firebase.FirebaseApp
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.provider.FirebaseInitProvider
 import com.google.gson.JsonArray
 import com.pelrorio.apicaller.config.ApiConfig
 import com.pelrorio.superapp.utils.AppPreferences
 import com.pelrorio.superapp.utils.AppUtils
+import org.mockito.ArgumentMatchers.any
+import org.mockito.Mockito.mock
+import org.mockito.Mockito.mockStatic
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -72,4 +76,13 @@ fun BackendServer.storeLogin(mobile: String) {
     preferences.putString(context, "mobile", mobile)
     preferences.putString(context, "LOGIN_TYPE", "MobileNumber")
     preferences.putString(context, "IS_LOGGED_IN", "true")
+}
+
+/** Runs the block while FirebaseAnalytics.getInstance answers a mock, which the block gets. */
+fun withMockAnalytics(block: (FirebaseAnalytics) -> Unit) {
+    val analytics = mock(FirebaseAnalytics::class.java)
+    mockStatic(FirebaseAnalytics::class.java).use {
+        it.`when`<FirebaseAnalytics> { FirebaseAnalytics.getInstance(any()) }.thenReturn(analytics)
+        block(analytics)
+    }
 }

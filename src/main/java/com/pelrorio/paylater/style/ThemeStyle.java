@@ -158,11 +158,12 @@ public class ThemeStyle implements Serializable {
 
     }
 
-    private Typeface titleTypeface;
+    private transient Typeface titleTypeface;
 
     /**
      * This field holds a reference that may be null until it is set, and getTitleTypeface returns
-     * it unchanged.
+     * it unchanged. A Typeface is not serializable, so a serialized copy has no title or body
+     * typeface.
      */
     public void setTitleTypeface(Typeface titleTypeface) {
         this.titleTypeface = titleTypeface;
@@ -172,7 +173,7 @@ public class ThemeStyle implements Serializable {
     public void setSubtitleSize(int subtitleSize) {
         this.subtitleSize = subtitleSize;
     }
-    private Typeface bodyTypeface;
+    private transient Typeface bodyTypeface;
 
     public void setBodyTypeface(Typeface bodyTypeface) {
         this.bodyTypeface = bodyTypeface;

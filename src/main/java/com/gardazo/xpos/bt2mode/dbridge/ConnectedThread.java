@@ -112,6 +112,7 @@ class ConnectedThread extends Thread {
      */
     public void write(byte[] buffer, int size) {
         try {
+            if (size > this.buffer.length) this.buffer = new byte[size];
             int num = Math.min(size, this.buffer.length);
             System.arraycopy(buffer,0,this.buffer,0,num);
             DebugLog.log("write data in Connections's ConnectionThread:"+size);
@@ -162,7 +163,10 @@ class ConnectedThread extends Thread {
                     continue;
                 }
 
-                ArrayList<DebugLog.DataListener> list = (ArrayList<DebugLog.DataListener>) listeners.clone();
+                ArrayList<DebugLog.DataListener> list;
+                synchronized (listeners) {
+                    list = (ArrayList<DebugLog.DataListener>) listeners.clone();
+                }
                 int size = list.size();
                 for (int i = 0; i < size; i++) {
                     DebugLog.DataListener listener = list.get(i);

@@ -9,7 +9,7 @@ import java.util.List;
 final class ConnectionManager {
 
     private ConnectionPool pool;
-    private ArrayList<DebugLog.DataListener> listeners;
+    private final ArrayList<DebugLog.DataListener> listeners = new ArrayList<>();
 
     private class ConnectionPool {
         private List<ConnectedThread> threads = new ArrayList<>();
@@ -59,8 +59,8 @@ final class ConnectionManager {
                         t.cancel();
                     }
                 }
+                threads.clear();
             }
-            threads.clear();
         }
     }
 
@@ -74,13 +74,13 @@ final class ConnectionManager {
     //当链接已经建立，连接线程自动创建
     void onConnected(BluetoothSocket sock, DeviceConnection connection) {
         DebugLog.log("connected:"+connection+"socket:"+sock);
-        ConnectedThread thread = new ConnectedThread(sock, connection, handler, listeners);    //连接信息建立，线程将启动
-        thread.start();
+        ConnectedThread thread = new ConnectedThread(sock, connection, handler, listeners);
         pool.addThread(thread);
         if (connection != null) {
             connection.setConnected(true);
             connection.setStatus(DeviceConnection.ConnectionStatus.STATUS_CONNECTED);
         }
+        thread.start();    //连接信息建立，线程将启动
 
 
 
@@ -92,13 +92,15 @@ final class ConnectionManager {
     }
 
     void addListener( DebugLog.DataListener listener ) {
-        if (listeners == null) listeners = new ArrayList<>();
-        if( !listeners.contains(listener) ) listeners.add(listener);
+        synchronized (listeners) {
+            if( !listeners.contains(listener) ) listeners.add(listener);
+        }
     }
 
     void removeListener( DebugLog.DataListener listener ) {
-        if( listeners == null ) return;
-        listeners.remove(listener);
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
     }
     //调用write ，如果线程不为空，直接进入下一步（连接线程的write方法）
     void write(DeviceConnection connection, byte[] data, int len) {

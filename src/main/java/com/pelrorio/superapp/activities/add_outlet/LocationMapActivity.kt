@@ -39,10 +39,14 @@ import com.pelrorio.superapp.databinding.ActivityLocationMapBinding
 import com.pelrorio.superapp.databinding.PopupDialogBinding
 import com.pelrorio.superapp.utils.AppLogger
 import com.pelrorio.superapp.utils.AppUtils
+import java.io.IOException
 import java.util.Locale
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Lets the user pick a point on a map, fills an address for it by reverse geocoding, and returns
@@ -70,6 +74,8 @@ class LocationMapActivity : BaseActivity(), OnMapReadyCallback {
 
     private lateinit var dialog: Dialog
     lateinit var receiver: BroadcastReceiver
+    /** Runs the address lookups; cancelled when the activity is destroyed. */
+    private val lookupScope = MainScope()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -79,6 +85,11 @@ class LocationMapActivity : BaseActivity(), OnMapReadyCallback {
         setupViews()
 
         requestLocationPermission()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        lookupScope.cancel()
     }
 
     /**
@@ -189,14 +200,21 @@ class LocationMapActivity : BaseActivity(), OnMapReadyCallback {
 
         /*        check geocoder service is available*/
         if (Geocoder.isPresent()) {
-            // Only one result is requested; an empty or null result clears both text fields
-            // through showAddressError, otherwise the first address line is shown.
-            MainScope().launch {
-                addresses.element = geocoder.getFromLocation(
-                    lng.latitude,
-                    lng.longitude,
-                    1
-                )
+            // Only one result is requested, off the main thread; an empty or null result, or a
+            // failed lookup, clears both text fields through showAddressError, otherwise the first
+            // address line is shown.
+            lookupScope.launch {
+                addresses.element = try {
+                    withContext(Dispatchers.IO) {
+                        geocoder.getFromLocation(
+                            lng.latitude,
+                            lng.longitude,
+                            1
+                        )
+                    }
+                } catch (e: IOException) {
+                    null
+                }
                 val result = addresses.element
                 if (result.isNullOrEmpty()) {
                     showAddressError()
@@ -209,6 +227,7 @@ class LocationMapActivity : BaseActivity(), OnMapReadyCallback {
             Toast.makeText(
                 this, getString(R.string.geocoder_service_missing), Toast.LENGTH_SHORT
             ).show()
+            hideProgress()
         }
     }
 
@@ -364,15 +383,20 @@ class LocationMapActivity : BaseActivity(), OnMapReadyCallback {
     }
 
     /**
-     * getLastKnownLocation needs location permission; it returns null when there is no fix from
-     * the "gps" provider, and the fixed coordinate is then used.
+     * getLastKnownLocation needs location permission, and throws without it, as when the map
+     * loads while the permission prompt is still open; it returns null when there is no fix from
+     * the "gps" provider. In both cases the fixed coordinate is used.
      */
     @SuppressLint("MissingPermission")
     override fun onMapReady(map: com.google.android.gms.maps.GoogleMap) {
         showMapReadySnackbar()
 
         var latLng = LatLng(-34.0, 151.0)
-        val location: Location? = locationManager?.getLastKnownLocation("gps")
+        val location: Location? = try {
+            locationManager?.getLastKnownLocation("gps")
+        } catch (e: SecurityException) {
+            null
+        }
         if (location!=null)
         {
             latLng = LatLng(location.latitude,location.longitude)

@@ -102,10 +102,10 @@ class EnterPinActivity : BaseActivity() {
             }
             val merchantName = mAppPreferences.getString(applicationContext,
                 "merchantname")
-            mFirebaseAnalytics.setUserId(loginId)
             val bundle = Bundle()
-            // user related info is only attached when sensitive info sharing is "yes"
+            // the user id and user related info are only sent when sensitive info sharing is "yes"
             if (!TextUtils.isEmpty(sensitiveInfo) && sensitiveInfo.equals("yes", ignoreCase = true)) {
+                mFirebaseAnalytics.setUserId(loginId)
                 bundle.putString("login_id", loginId)
                 bundle.putString("merchant_name", merchantName)
             }
@@ -454,11 +454,11 @@ class EnterPinActivity : BaseActivity() {
                     if (`object`.getString("statusCode") == "S101") {
                         val jsonArray =
                             `object`.getJSONArray("terminalInfo")
-                        // Only the first element of terminalInfo is read. Its keys are terminal
-                        // ids and each value holds that terminal's details. An entry missing any
-                        // of the listed fields throws JSONException and is skipped; the others are
-                        // kept.
-                        val jsonObject = jsonArray.getJSONObject(0)
+                        // Only the first element of terminalInfo is read, and an empty array reads
+                        // as no terminals. Its keys are terminal ids and each value holds that
+                        // terminal's details. An entry missing any of the listed fields throws
+                        // JSONException and is skipped; the others are kept.
+                        val jsonObject = jsonArray.optJSONObject(0) ?: JSONObject()
                         val keys = jsonObject.keys()
                         while (keys.hasNext()) {
                             val key = keys.next()
@@ -533,14 +533,12 @@ class EnterPinActivity : BaseActivity() {
                     if (cashierList.size == terminalInfoList.size) {
                         cashier = true
                     }
-                    // Precedence is owner, then manager1, then manager2 only when at least one
-                    // cashier terminal was also seen, then cashier. Terminals such as [manager2,
-                    // manager2] match no branch and leave the stored ROLE as it was.
+                    // Precedence is owner, then manager1, then manager2, then cashier.
                     if (owner) {
                         preferences?.putString(this@EnterPinActivity, "ROLE", AppConstants.ROLE_OWNER)
                     } else if (manager1) {
                         preferences?.putString(this@EnterPinActivity, "ROLE", AppConstants.ROLE_MANAGER_ONE)
-                    } else if (!manager1 && manager2 && cashier) {
+                    } else if (!manager1 && manager2) {
                         preferences?.putString(this@EnterPinActivity, "ROLE", AppConstants.ROLE_MANAGER_TWO)
                     } else if (!manager1 && !manager2 && cashier) {
                         preferences?.putString(this@EnterPinActivity, "ROLE", AppConstants.ROLE_CASHIER)
@@ -752,8 +750,11 @@ class EnterPinActivity : BaseActivity() {
         }
 
         okButton.setOnClickListener {
-            // The date is saved on ok for both forced and optional updates.
-            saveUpdateDate()
+            // The date is saved on ok for an optional update only, so a forced update is asked
+            // for again until it is installed.
+            if (!forceUpdate) {
+                saveUpdateDate()
+            }
             if (BaseActivity.isNetworkAvailable(this@EnterPinActivity)) {
                 if (!forceUpdate) {
                     dialog.dismiss()
@@ -884,6 +885,7 @@ class EnterPinActivity : BaseActivity() {
             LocationFilterUtils.cachedTerminalLevels.clear()
             LocationFilterUtils.cachedSelections.clear()
             val mainActivityIntent = Intent(this@EnterPinActivity, LoginActivity::class.java)
+            mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
             mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             startActivity(mainActivityIntent)

@@ -20,15 +20,16 @@ import com.pelrorio.superapp.utils.AppUtils
 
 /**
  * Shows message and iconRes. autoDismiss decides whether closing also reopens MainActivity.
- * selectedOffer and isApproved choose the analytics event.
+ * selectedOffer and isApproved choose the analytics event. The defaults give the no-argument
+ * constructor that recreating the sheet needs; its saved state then restores the values.
  */
 class LoanOfferErrorSheet(
-    private var message: String,
-    private var iconRes: Int,
-    private var autoDismiss: Boolean,
-    private val phoneNo: String,
-    private val selectedOffer: String,
-    private val isApproved: Boolean
+    private var message: String = "",
+    private var iconRes: Int = 0,
+    private var autoDismiss: Boolean = false,
+    private var phoneNo: String = "",
+    private var selectedOffer: String = "",
+    private var isApproved: Boolean = false
 ) : BottomSheetDialogFragment() {
     lateinit var binding: LoanOfferErrorSheetBinding
 
@@ -42,7 +43,7 @@ class LoanOfferErrorSheet(
             var event_name: String? = ""
             if (selectedOffer.equals("1")) {
                 event_name =
-                    if (isApproved) "xsell_jumbo_loan_approved" else "XSell_jumbo_loan_declined"
+                    if (isApproved) "XSell_jumbo_loan_approved" else "XSell_jumbo_loan_declined"
             }
             if (selectedOffer.equals("2")) {
                 event_name =
@@ -81,10 +82,11 @@ class LoanOfferErrorSheet(
             }
             val merchantName = preference.getPreference(activity, "merchantname")
             val mFirebaseAnalytics = AppConfig.getFirebaseAnalytics(activity)
-            mFirebaseAnalytics.setUserId(id)
             val params = Bundle()
-            // Identifying fields are attached only when sensitiveInfo is "yes", in any case.
+            // The user id and the identifying fields are sent only when sensitiveInfo is "yes", in
+            // any case.
             if (!TextUtils.isEmpty(sensitiveInfo) && sensitiveInfo.equals("yes", ignoreCase = true)) {
+                mFirebaseAnalytics.setUserId(id)
                 params.putString("login_id", id)
                 params.putString("merchant_name", merchantName)
                 params.putString("phoneNo", phoneNo)
@@ -103,7 +105,9 @@ class LoanOfferErrorSheet(
         // Does nothing when activity returns null.
         if (activity!=null){
             val intent = Intent(activity, MainActivity::class.java)
-            // FLAG_ACTIVITY_CLEAR_TASK and FLAG_ACTIVITY_CLEAR_TOP
+            // FLAG_ACTIVITY_NEW_TASK, which FLAG_ACTIVITY_CLEAR_TASK needs, FLAG_ACTIVITY_CLEAR_TASK
+            // and FLAG_ACTIVITY_CLEAR_TOP
+            intent.addFlags(268435456)
             intent.addFlags(32768)
             intent.addFlags(67108864)
             // The "page" extra tells MainActivity which page to open.
@@ -198,12 +202,30 @@ class LoanOfferErrorSheet(
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
+        if (bundle != null) {
+            message = bundle.getString("message", "")
+            iconRes = bundle.getInt("iconRes")
+            autoDismiss = bundle.getBoolean("autoDismiss")
+            phoneNo = bundle.getString("phoneNo", "")
+            selectedOffer = bundle.getString("selectedOffer", "")
+            isApproved = bundle.getBoolean("isApproved")
+        }
         // setStyle only affects a dialog created after it is called.
         setStyle(
             STYLE_NORMAL,
             R.style.CustomBottomSheetDialogTheme
         )
         isCancelable = false
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("message", message)
+        outState.putInt("iconRes", iconRes)
+        outState.putBoolean("autoDismiss", autoDismiss)
+        outState.putString("phoneNo", phoneNo)
+        outState.putString("selectedOffer", selectedOffer)
+        outState.putBoolean("isApproved", isApproved)
     }
 
     override fun onDestroyView() {

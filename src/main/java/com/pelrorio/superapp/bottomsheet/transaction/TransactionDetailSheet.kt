@@ -11,9 +11,21 @@ import com.pelrorio.superapp.R
 
 /**
  * Shows the transaction fields handed to it as arguments (keys as TransactionAdapter puts them),
- * one "label: value" line each, leaving out empty ones. With expand the sheet opens expanded.
+ * one "label: value" line each, leaving out empty ones. With expand the sheet opens expanded. The
+ * default gives the no-argument constructor that recreating the sheet needs; its saved state then
+ * restores expand.
  */
-class TransactionDetailSheet(private val expand: Boolean) : BottomSheetDialogFragment() {
+class TransactionDetailSheet(private var expand: Boolean = false) : BottomSheetDialogFragment() {
+
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
+        if (bundle != null) expand = bundle.getBoolean("expand")
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("expand", expand)
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, bundle: Bundle?): View {
         val view = inflater.inflate(R.layout.sheet_transaction_detail, container, false)

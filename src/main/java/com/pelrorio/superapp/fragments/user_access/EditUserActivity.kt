@@ -599,7 +599,7 @@ class EditUserActivity : BaseActivity() {
 
                                         // getString throws when a key is missing. The
                                         // JSONException is caught below, which skips the status
-                                        // handling, the refresh and the clearing of pendingAdd.
+                                        // handling but not the refresh below.
                                         mainResponse.status = mainObj.getString("status")
                                         mainResponse.respMessage = mainObj.getString("respMessage")
                                         mainResponse.statusCode = mainObj.getString("statusCode")
@@ -662,27 +662,25 @@ class EditUserActivity : BaseActivity() {
                                         } else {
                                             AppUtils.showAlert(this, "", mainResponse.respMessage)
                                         }
-                                        // "added" clears pendingAdd and waits for the other
-                                        // batches to finish. Any other fromFlag refreshes right
-                                        // away.
-                                        if (fromFlag == "added") {
-                                            pendingAdd = false
-                                            fetchUserRolesIfIdle(true)
-                                        } else {
-                                            fetchUserRoles()
-                                        }
                                     } catch (e: JSONException) {
                                         e.printStackTrace()
                                     }
                                 } else {
-                                    // Non-JSON bodies are shown as they are in the error dialog,
-                                    // with no refresh and with pendingAdd unchanged.
+                                    // Non-JSON bodies are shown as they are in the error dialog.
                                     AppLogger.logDebug(TAG, "ADD_ROLE_REQUEST:response:$response")
                                     showErrorDialog(
                                         this,
                                         "",
                                         response
                                     )
+                                }
+                                // Whatever the answer, "added" clears pendingAdd and waits for the
+                                // other batches to finish. Any other fromFlag refreshes right away.
+                                if (fromFlag == "added") {
+                                    pendingAdd = false
+                                    fetchUserRolesIfIdle(true)
+                                } else {
+                                    fetchUserRoles()
                                 }
                             }
                         }
@@ -825,17 +823,17 @@ class EditUserActivity : BaseActivity() {
                                         response
                                     )
                                 }
-                            }
-                            // This runs after every response, including "SessionExpired", and
-                            // "E105", whose repeat request is already in flight.
-                            if (fromFlag == "deactivate") {
-                                pendingDeactivate = false
-                                fetchUserRolesIfIdle(true)
-                            } else if (fromFlag == "modify") {
-                                pendingModify = false
-                                fetchUserRolesIfIdle(true)
-                            } else {
-                                fetchUserRoles()
+                                // This runs after every response but "SessionExpired" and "E105",
+                                // whose repeat request is still in flight.
+                                if (fromFlag == "deactivate") {
+                                    pendingDeactivate = false
+                                    fetchUserRolesIfIdle(true)
+                                } else if (fromFlag == "modify") {
+                                    pendingModify = false
+                                    fetchUserRolesIfIdle(true)
+                                } else {
+                                    fetchUserRoles()
+                                }
                             }
                         }
                 } catch (e: Exception) {

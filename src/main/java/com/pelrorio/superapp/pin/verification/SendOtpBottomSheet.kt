@@ -25,7 +25,11 @@ import com.pelrorio.superapp.modules.register_login.model.UserPoJo
 import com.pelrorio.superapp.utils.AppLogger
 import com.pelrorio.superapp.utils.AppUtils
 
-class SendOtpBottomSheet(val mobileNumber: String?, val flowType: String?) : com.google.android.material.bottomsheet.BottomSheetDialogFragment() {
+/**
+ * The defaults give the no-argument constructor that recreating the sheet needs; its saved state
+ * then restores the values.
+ */
+class SendOtpBottomSheet(var mobileNumber: String? = null, var flowType: String? = null) : com.google.android.material.bottomsheet.BottomSheetDialogFragment() {
     private lateinit var sendOTPViewModel: SendOtpViewModel
     private lateinit var publicKeyViewModel: PublicKeyViewModel
     private val tag = SendOtpBottomSheet::class.java.simpleName
@@ -63,11 +67,21 @@ class SendOtpBottomSheet(val mobileNumber: String?, val flowType: String?) : com
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedInstanceState?.let {
+            mobileNumber = it.getString("mobileNumber")
+            flowType = it.getString("flowType")
+        }
         isCancelable = false
         sendOTPViewModel = ViewModelProvider(activity!!).get(SendOtpViewModel::class.java)
         sendOTPViewModel.initialize(context)
         publicKeyViewModel = ViewModelProvider(activity!!).get(PublicKeyViewModel::class.java)
         publicKeyViewModel.attachContext(context)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("mobileNumber", mobileNumber)
+        outState.putString("flowType", flowType)
     }
 
     override fun onDestroyView() {
@@ -91,7 +105,7 @@ class SendOtpBottomSheet(val mobileNumber: String?, val flowType: String?) : com
         if (ApiConfig.token == null) {
             //now get new public key and then call this function again
             if (activity != null) {
-                publicKeyViewModel.fetchPublicKey(activity!!).observe(activity!!, { s: String ->
+                publicKeyViewModel.fetchPublicKey(activity!!).observe(viewLifecycleOwner, { s: String ->
                     if (s == ApiConfig.successResponse) {
                         //call this again
                         sendOtpWithSession(mobileNumber, version)
@@ -101,7 +115,7 @@ class SendOtpBottomSheet(val mobileNumber: String?, val flowType: String?) : com
         } else {
             //make the request
             activity?.let {
-                sendOTPViewModel.validateUser(activity, mobileNumber, version).observe(activity!!, {
+                sendOTPViewModel.validateUser(activity, mobileNumber, version).observe(viewLifecycleOwner, {
                     AppLogger.log(tag, it.toString())
                     // A reply is JSON, the code "E105", or another error code whose text comes
                     // from ErrorMessages. Each "E105" reply sends the same request once more. A
@@ -156,7 +170,7 @@ class SendOtpBottomSheet(val mobileNumber: String?, val flowType: String?) : com
         if (ApiConfig.token == null) {
             //now get new public key and then call this function again
             if (activity != null) {
-                publicKeyViewModel.fetchPublicKey(activity!!).observe(activity!!, { s: String ->
+                publicKeyViewModel.fetchPublicKey(activity!!).observe(viewLifecycleOwner, { s: String ->
                     if (s == ApiConfig.successResponse) {
                         //call this again
                         sendOtpWithKey(mobileNumber, publicKey)

@@ -20,16 +20,35 @@ import com.pelrorio.superapp.utils.AppUtils
 
 /**
  * Sets the MPIN of a user who has none, after the OTP is verified, then stores the login as the
- * OTP sheet does and opens the PIN screen.
+ * OTP sheet does and opens the PIN screen. The defaults give the no-argument constructor that
+ * recreating the sheet needs; its saved state then restores the values.
  */
 class SetPasswordBottomSheet(
-    private val loginId: String?,
-    private val loginType: String?,
-    private val user: UserPoJo?,
-    private val fromRegistration: Boolean
+    private var loginId: String? = null,
+    private var loginType: String? = null,
+    private var user: UserPoJo? = null,
+    private var fromRegistration: Boolean = false
 ) : LayoutBottomSheet(R.layout.b_t_m_set_password_fragment) {
 
     private lateinit var setPasswordViewModel: SetPasswordViewModel
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        savedInstanceState?.let {
+            loginId = it.getString("loginId")
+            loginType = it.getString("loginType")
+            user = it.getSerializable("user") as UserPoJo?
+            fromRegistration = it.getBoolean("fromRegistration")
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("loginId", loginId)
+        outState.putString("loginType", loginType)
+        outState.putSerializable("user", user)
+        outState.putBoolean("fromRegistration", fromRegistration)
+    }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -67,7 +86,7 @@ class SetPasswordBottomSheet(
         preferences.save(context, "IS_FACE_ENABLED", user?.isIsFaceIdSet.toString())
         dismiss()
         startActivity(Intent(context, EnterPinActivity::class.java)
-            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP))
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP))
         requireActivity().finish()
     }
 }

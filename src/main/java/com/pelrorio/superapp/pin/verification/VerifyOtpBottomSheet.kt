@@ -39,14 +39,16 @@ import com.pelrorio.superapp.utils.AppUtils
 
 /**
  * Bottom sheet that sends and verifies an OTP for loginId, then either opens the PIN screen or
- * hands off to SetPasswordBottomSheet, depending on whether the user already has an MPIN.
+ * hands off to SetPasswordBottomSheet, depending on whether the user already has an MPIN. The
+ * defaults give the no-argument constructor that recreating the sheet needs; its saved state then
+ * restores the values.
  */
 class VerifyOtpBottomSheet(
-	private val loginId: String?,
-	private val loginType: String?,
-	private val user: UserPoJo?,
-	private val fromRegistration: Boolean,
-	private val autoSendOtp: Boolean
+	private var loginId: String? = null,
+	private var loginType: String? = null,
+	private var user: UserPoJo? = null,
+	private var fromRegistration: Boolean = false,
+	private var autoSendOtp: Boolean = false
 ) : BottomSheetDialogFragment() {
 
 	private lateinit var verifyOtpViewModel: VerifyOtpViewModel
@@ -63,6 +65,7 @@ class VerifyOtpBottomSheet(
 	 * showing a message.
 	 */
 	private var otpAttempts = 0
+	private var resendTimer: CountDownTimer? = null
 
 	override fun onCreateView(
 		inflater: LayoutInflater,
@@ -96,11 +99,11 @@ class VerifyOtpBottomSheet(
 			// OTP is sent automatically.
 			if (isAdded) startResendTimer()
 		} else {
-			if (user != null && user.mobileNumber != null) {
+			if (user?.mobileNumber != null) {
 				view.findViewById<TextView>(ViewIds.labelTv).text =
 					String.format(
 						resources.getString(R.string.enter_otp_new),
-						AppUtils.maskMobile(user.mobileNumber)
+						AppUtils.maskMobile(user?.mobileNumber)
 					)
 			} else {
 				view.findViewById<TextView>(ViewIds.labelTv).text =
@@ -177,12 +180,11 @@ class VerifyOtpBottomSheet(
 
 	private fun sendOtp() {
 		// Without a public key the request is not sent. The key is fetched first, and sendOtp runs
-		// again only when the fetch reports ApiConfig.publicKeyStatus. This observer uses the
-		// activity as owner, so it can outlive this view.
+		// again only when the fetch reports ApiConfig.publicKeyStatus while this view still exists.
 		if (ApiConfig.publicKey == null) {
 			activity?.let {
 				publicKeyViewModel.fetchPublicKey(it)
-					.observe(it) { publicKeyStatus ->
+					.observe(viewLifecycleOwner) { publicKeyStatus ->
 						if (publicKeyStatus == ApiConfig.publicKeyStatus) sendOtp()
 					}
 			}
@@ -236,7 +238,7 @@ class VerifyOtpBottomSheet(
 				if (ApiConfig.publicKey == null) {
 					activity?.let {
 						publicKeyViewModel.fetchPublicKey(it)
-							.observe(it) { publicKeyStatus ->
+							.observe(viewLifecycleOwner) { publicKeyStatus ->
 								if (publicKeyStatus == ApiConfig.publicKeyStatus) verifyOtp()
 							}
 					}
@@ -294,6 +296,7 @@ class VerifyOtpBottomSheet(
 											)
 											val intent =
 												Intent(getContext(), EnterPinActivity::class.java)
+											intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 											intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
 											intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 											startActivity(intent)
@@ -387,10 +390,10 @@ class VerifyOtpBottomSheet(
 			// some other value.
 			if (TextUtils.isEmpty(sensitiveInfo)) sensitiveInfo = "yes"
 
-			// The user id is set to loginId whatever sensitiveInfo holds.
-			firebaseAnalytics.setUserId(merchantId)
 			val bundle = Bundle()
+			// The user id, like login_id, is sent only when sensitiveInfo is "yes".
 			if (!TextUtils.isEmpty(sensitiveInfo) && sensitiveInfo.equals("yes", ignoreCase = true)) {
+				firebaseAnalytics.setUserId(merchantId)
 				bundle.putString("login_id", merchantId)
 				bundle.putString("merchant_name", "")
 			}
@@ -431,8 +434,9 @@ class VerifyOtpBottomSheet(
 		view?.findViewById<LinearLayout>(ViewIds.resendLayout)?.isEnabled = false
 		if (resendText != null) resendText?.isEnabled = false
 		// Lasts 30 s with 1 s ticks; each tick shows whole seconds rounded down, e.g. 29500 ms
-		// shows 29.
-		val timer = object : CountDownTimer((30 * 1000).toLong(), 1000) {
+		// shows 29. A restart replaces the running timer.
+		resendTimer?.cancel()
+		resendTimer = object : CountDownTimer((30 * 1000).toLong(), 1000) {
 			override fun onTick(millisUntilFinished: Long) {
 				// Ticks can arrive after the sheet is detached, and resources would then throw an
 				// IllegalStateException.
@@ -460,7 +464,7 @@ class VerifyOtpBottomSheet(
 				}
 			}
 		}
-		timer.start()
+		resendTimer!!.start()
 	}
 
 	fun hideKeyboard() {
@@ -474,6 +478,22 @@ class VerifyOtpBottomSheet(
 		super.onCreate(savedInstanceState)
 		// Created here so it exists before onViewCreated and before any verify reply uses it.
 		appPreferences = AppPreferences()
+		savedInstanceState?.let {
+			loginId = it.getString("loginId")
+			loginType = it.getString("loginType")
+			user = it.getSerializable("user") as UserPoJo?
+			fromRegistration = it.getBoolean("fromRegistration")
+			autoSendOtp = it.getBoolean("autoSendOtp")
+		}
+	}
+
+	override fun onSaveInstanceState(outState: Bundle) {
+		super.onSaveInstanceState(outState)
+		outState.putString("loginId", loginId)
+		outState.putString("loginType", loginType)
+		outState.putSerializable("user", user)
+		outState.putBoolean("fromRegistration", fromRegistration)
+		outState.putBoolean("autoSendOtp", autoSendOtp)
 	}
 
 	fun getPreferences(): AppPreferences? {
@@ -522,6 +542,7 @@ class VerifyOtpBottomSheet(
 
 	override fun onDestroyView() {
 		super.onDestroyView()
+		resendTimer?.cancel()
 	}
 
 }

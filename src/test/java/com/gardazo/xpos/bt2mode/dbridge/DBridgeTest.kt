@@ -22,14 +22,17 @@ class DBridgeTest {
     private val received = CopyOnWriteArrayList<Triple<DeviceConnection, String, Int>>()
     private val bridges = ArrayList<DBridge>()
 
-    private fun bridge(secure: Boolean = true) = DBridge(DebugLog.MessageHandler(Looper.getMainLooper()) {
+    private fun bridge(secure: Boolean = true, listening: Boolean = true) = DBridge(DebugLog.MessageHandler(Looper.getMainLooper()) {
         messages.add(it.what to it.obj)
         true
     }, secure).also {
-        it.addDataListener { c, data, length -> received.add(Triple(c, String(data, 0, length), length)) }
+        if (listening) listen(it)
         it.startListening()
         bridges.add(it)
     }
+
+    private fun listen(bridge: DBridge) =
+        bridge.addDataListener { c, data, length -> received.add(Triple(c, String(data, 0, length), length)) }
 
     @After
     fun stop() {
@@ -53,11 +56,22 @@ class DBridgeTest {
     }
 
     @Test
+    fun aListenerAddedAfterTheDeviceConnectedGetsItsData() {
+        val bridge = bridge(listening = false)
+        val socket = bridge.deviceConnects("00:00:00:00:00:06")
+        listen(bridge)
+        shadowOf(socket).inputStreamFeeder.write("late\n".toByteArray())
+        idleUntil { received.isNotEmpty() }
+        assertEquals("late\n", received[0].second)
+    }
+
+    @Test
     fun writesUnchangedAndNothingOnceDisconnected() {
         val bridge = bridge()
         val sink = shadowOf(bridge.deviceConnects("00:00:00:00:00:03")).outputStreamSink
         val device = bridge.getDevice("00:00:00:00:00:03")
-        val data = listOf("hello\n".toByteArray(), ByteArray(3000) { (it % 251 + 1).toByte() })
+        val data = listOf("hello\n".toByteArray(), ByteArray(3000) { (it % 251 + 1).toByte() },
+            ByteArray(70000) { (it % 239 + 1).toByte() })
         // the socket's pipe holds 1024 bytes: the device reads while another thread writes
         val writer = thread { data.forEach { bridge.write(device, it, it.size) } }
         for (sent in data) {

@@ -15,6 +15,8 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
 import com.pelrorio.superapp.R
+import com.pelrorio.superapp.idleUntil
+import java.io.IOException
 import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,13 +51,16 @@ fun allowLocation(enabled: Boolean = true) {
 }
 
 /**
- * Answers reverse geocoding with [found]. Robolectric's own Geocoder shadow keeps its answers per
- * instance, and the screen makes a new Geocoder for each lookup.
+ * Answers reverse geocoding with [found], or fails with [failure]. Robolectric's own Geocoder
+ * shadow keeps its answers per instance, and the screen makes a new Geocoder for each lookup.
  */
 @Implements(Geocoder::class)
 class AddressBook {
     companion object {
+        @Volatile
         var found: List<Address> = emptyList()
+        @Volatile
+        var failure: IOException? = null
 
         @JvmStatic
         @Implementation
@@ -63,7 +68,8 @@ class AddressBook {
     }
 
     @Implementation
-    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> = found.take(maxResults)
+    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
+        failure?.let { throw it } ?: found.take(maxResults)
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -78,6 +84,7 @@ class LocationMapActivityTest {
     @Before
     fun setUp() {
         AddressBook.found = emptyList()
+        AddressBook.failure = null
         BitmapDescriptorFactory.zza(mock(zze::class.java, RETURNS_DEEP_STUBS))
     }
 
@@ -113,12 +120,12 @@ class LocationMapActivityTest {
         verify(map).setOnMarkerClickListener(isA(LocationMarkerListener::class.java))
         val taps = ArgumentCaptor.forClass(GoogleMap.OnMapClickListener::class.java)
         verify(map).setOnMapClickListener(taps.capture())
-        ShadowLooper.idleMainLooper()
-
         val b = activity.binding
+        idleUntil { b.progressCircular.visibility == View.GONE }
+
         AddressBook.found = address("1 Harbour Road")
         taps.value.onMapClick(LatLng(12.5, 77.5))
-        ShadowLooper.idleMainLooper()
+        idleUntil { b.progressCircular.visibility == View.GONE }
         assertEquals(LatLng(12.5, 77.5), activity.selectedLatLng)
         assertEquals("1 Harbour Road", b.textLocationAddress.text.toString())
         assertEquals(View.VISIBLE, b.bottomSheetLL.visibility)
@@ -134,10 +141,20 @@ class LocationMapActivityTest {
         AddressBook.found = emptyList()
         b.textLocationName.setText("Corner Shop")
         taps.value.onMapClick(LatLng(0.5, 0.5))
-        ShadowLooper.idleMainLooper()
+        idleUntil { b.progressCircular.visibility == View.GONE }
         assertEquals(activity.getString(R.string.location_address_error), ShadowToast.getTextOfLatestToast())
         assertEquals("", b.textLocationName.text.toString())
         assertEquals("", b.textLocationAddress.text.toString())
+    }
+
+    @Test
+    fun aFailedAddressLookupShowsItsMessageAndHidesTheProgress() {
+        allowLocation()
+        AddressBook.failure = IOException("offline")
+        val activity = open()
+        activity.onMapReady(mock(GoogleMap::class.java, RETURNS_DEEP_STUBS))
+        idleUntil { activity.binding.progressCircular.visibility == View.GONE }
+        assertEquals(activity.getString(R.string.location_address_error), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

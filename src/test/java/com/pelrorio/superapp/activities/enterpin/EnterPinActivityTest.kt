@@ -24,6 +24,7 @@ import com.pelrorio.superapp.startBackend
 import com.pelrorio.superapp.storeLogin
 import com.pelrorio.superapp.utils.AppPreferences
 import com.pelrorio.superapp.utils.Constants
+import com.pelrorio.superapp.withMockAnalytics
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -34,6 +35,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mockito.ArgumentMatchers.any
+import org.mockito.ArgumentMatchers.anyString
+import org.mockito.ArgumentMatchers.eq
+import org.mockito.Mockito.never
+import org.mockito.Mockito.verify
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -137,10 +143,12 @@ class EnterPinActivityTest {
     fun roleFollowsTheTerminalsRoles() {
         val cases = listOf(
             listOf("manager1") to "manager1",
+            listOf("manager2") to "manager2",
             listOf("cashier", "manager1") to "manager1",
             listOf("manager2", "owner") to "owner",
             listOf("cashier", "manager2") to "manager2",
-            listOf("cashier", "cashier") to "cashier")
+            listOf("cashier", "cashier") to "cashier",
+            listOf("manager2", "manager2") to "manager2")
         for ((terminalRoles, expected) in cases) {
             val roles = JsonObject()
             terminalRoles.forEachIndexed { i, role ->
@@ -180,6 +188,31 @@ class EnterPinActivityTest {
         dialog.findViewById<TextView>(R.id.tv_cancel).performClick()
         open("9876543210")
         assertSame(dialog, ShadowDialog.getLatestDialog())
+    }
+
+    @Test
+    fun aForcedUpdateIsAskedForAgainAfterItsOk() {
+        server.state.getAsJsonObject("appUpdate").addProperty("latestVersion", "9.9")
+        server.state.getAsJsonObject("appUpdate").addProperty("updateType", "force")
+        open("9876543210")
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals(app.getString(R.string.update_required), dialog.findViewById<TextView>(R.id.updateTv1).text.toString())
+        dialog.findViewById<TextView>(R.id.tv_Ok).performClick()
+        open("9876543210")
+        assertNotSame(dialog, ShadowDialog.getLatestDialog())
+        assertEquals(app.getString(R.string.update_required),
+            ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.updateTv1).text.toString())
+    }
+
+    @Test
+    fun anOptedOutLoginIsNotTheAnalyticsUserId() {
+        val activity = open("9876543210")
+        preferences.putString(activity, "sensitiveInfo", "no")
+        withMockAnalytics { analytics ->
+            activity.binding.btnSwitchAcc.performClick()
+            verify(analytics).logEvent(eq("tap_switch_account"), any())
+            verify(analytics, never()).setUserId(anyString())
+        }
     }
 
     @Test

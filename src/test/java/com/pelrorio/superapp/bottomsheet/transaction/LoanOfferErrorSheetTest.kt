@@ -9,6 +9,8 @@ import com.pelrorio.superapp.R
 import com.pelrorio.superapp.activities.all_transactions.ActivityAllTransactions
 import com.pelrorio.superapp.modules.home.MainActivity
 import com.pelrorio.superapp.utils.AppConfig
+import com.pelrorio.superapp.utils.AppPreferences
+import com.pelrorio.superapp.withMockAnalytics
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,6 +19,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mockito.ArgumentMatchers.any
+import org.mockito.ArgumentMatchers.anyString
+import org.mockito.ArgumentMatchers.eq
+import org.mockito.Mockito.never
+import org.mockito.Mockito.verify
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -74,6 +81,18 @@ class LoanOfferErrorSheetTest {
             assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP,
                 started.flags and (Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP))
             assertTrue(host.isFinishing)
+        }
+    }
+
+    @Test
+    fun anOptedOutUserIsNotIdentifiedToAnalytics() {
+        AppPreferences().putString(activity, "mobile", "9876543210")
+        AppPreferences().putString(activity, "sensitiveInfo", "no")
+        AppConfig.analyticsEnabled = true
+        withMockAnalytics { analytics ->
+            show(false)
+            verify(analytics).logEvent(eq("XSell_insta_loan_declined"), any())
+            verify(analytics, never()).setUserId(anyString())
         }
     }
 }

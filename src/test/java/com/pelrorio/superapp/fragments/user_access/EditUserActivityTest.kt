@@ -195,6 +195,15 @@ class EditUserActivityTest {
     }
 
     @Test
+    fun aSyncWhoseAddRoleGetsNoJsonStillRefreshesTheRoles() {
+        val activity = openFromServer("9123456780")
+        activity.binding.cashierLocationRow.performClick()
+        server.stop()
+        choose(activity, mapOf("T1001" to false, "T1004" to true))
+        assertEquals(listOf("addRole", "modifyRole", "modifyRole", "userRoles"), waitFor("userRoles").sorted())
+    }
+
+    @Test
     fun removesARoleAndThenEveryRole() {
         val activity = openFromServer("9123456780")
         activity.binding.manager1RoleRow.performClick()

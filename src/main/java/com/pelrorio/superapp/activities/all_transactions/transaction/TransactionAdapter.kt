@@ -45,7 +45,7 @@ class TransactionAdapter(
 
 
     init {
-        // filter searches this copy, so it only sees the items present when the adapter was built.
+        // filter searches this copy, and adds to it the items appended to the list since.
         allItems.addAll(dataModelList)
         val layoutManager = recyclerView.layoutManager as LinearLayoutManager
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -113,8 +113,9 @@ class TransactionAdapter(
         return connectivityManager.activeNetworkInfo != null
     }
     fun filter(queryText: String) {
-        // The shared list is cleared and refilled in place. An empty query restores every item
-        // from allItems.
+        // The shared list is cleared and refilled in place, after allItems takes the pages loaded
+        // into it since. An empty query restores every item from allItems.
+        dataModelList.filterTo(allItems) { it !in allItems }
         dataModelList.clear()
         if (queryText.isEmpty()) {
             dataModelList.addAll(allItems)
@@ -224,7 +225,7 @@ class TransactionAdapter(
                     }
                     if(isNetConn) {
                         var dialog = Dialog(context)
-                        dialog!!.getWindow()!!.addFlags(Window.FEATURE_NO_TITLE);
+                        dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         dialog!!.setCanceledOnTouchOutside(false)
                         dialog!!.setContentView(R.layout.popup_refund);
 

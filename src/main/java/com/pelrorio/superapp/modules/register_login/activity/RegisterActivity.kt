@@ -110,7 +110,7 @@ class RegisterActivity : BaseActivity() {
         )
 
         // The flag is read straight after the request. While it is false, neither the connectivity
-        // checks nor the key fetch run, and no message is shown.
+        // checks nor the key fetch run yet; a grant from the permission prompt runs this again.
         if (permissionsGranted) {
             val internetCheck = ConnectivityHelper(this)
             if (internetCheck.isAirplaneModeOn(this)) {
@@ -128,10 +128,13 @@ class RegisterActivity : BaseActivity() {
             } else {
                 publicKeyViewModel.fetchPublicKey(this).observe(this) { key: String? ->
                     if (key != null) {
-                        // Results are compared as literal strings. These two get their own
-                        // messages, and every other value, null included, falls through to the
-                        // A112 message below.
-                        if (key == "Connection error") {
+                        // Results are compared as literal strings. A fetched key shows nothing,
+                        // these two failures get their own messages, and every other value, null
+                        // included, falls through to the A112 message below.
+                        if (key == ApiConfig.publicKeyResponse) {
+                            hideLoader()
+                            return@observe
+                        } else if (key == "Connection error") {
                             AppLogger.logError("PublicKeyFailure", key)
                             hideLoader()
                             val message: String = resources.getString(R.string.connection_error)
@@ -210,7 +213,7 @@ class RegisterActivity : BaseActivity() {
 
         if (permissionsGranted) {
             // Disabled before validation. Each rejecting branch turns it back on, while the submit
-            // branch leaves it off.
+            // branch leaves it off until its answer or a failed key fetch arrives.
             registerButton!!.isEnabled = false
             val mobile = mobileEditText!!.text.toString()
             if (loginType == "mobile") {
@@ -274,13 +277,16 @@ class RegisterActivity : BaseActivity() {
     /**
      * Returns permissionsGranted as it stands when check() returns. Only the listener's
      * setPermissionsGranted(true) changes it, so the callers here read the field rather than this
-     * return value.
+     * return value. A grant that comes from the prompt, after check() has returned, runs
+     * checkConnectionAndFetchKey.
      */
     private fun requestPermissions(permission: Array<String>): Boolean {
+        var checked = false
         Dexter.withContext(this).withPermissions(*permission).withListener(object : MultiplePermissionsListener {
             override fun onPermissionsChecked(report: MultiplePermissionsReport) {
                 if (report.areAllPermissionsGranted()) {
                     setPermissionsGranted(true)
+                    if (checked) checkConnectionAndFetchKey()
                 } else {
                     // A permanent denial leads to the settings dialog. Other denials only gather
                     // permission names into a local list and show nothing.
@@ -306,6 +312,7 @@ class RegisterActivity : BaseActivity() {
                 token.continuePermissionRequest()
             }
         }).onSameThread().check()
+        checked = true
         return permissionsGranted
     }
 
@@ -327,12 +334,15 @@ class RegisterActivity : BaseActivity() {
             publicKeyViewModel.fetchPublicKey(this).observe(this) { key: String? ->
                 if (key == ApiConfig.publicKeyResponse) {
                     submitMobileNumber(value, versionCode)
+                } else {
+                    registerButton!!.isEnabled = true
                 }
             }
         } else {
             registerViewModel.registerUser(this@RegisterActivity, value, versionCode)
                 .observe(this) { s: String? ->
                     AppLogger.logDebug(tag, s.toString())
+                    registerButton!!.isEnabled = true
 
                     if (s != null) {
                         if (AppUtils.isJson(s)) {

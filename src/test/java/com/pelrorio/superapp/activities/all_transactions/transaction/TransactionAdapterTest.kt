@@ -39,9 +39,12 @@ class TransactionAdapterTest {
             paymentMode = mode, description = description, refundState = "1", cardNumber = "4111$n",
             cardHolderName = holder, cardNetwork = network, payerVpa = "payer$n@bank", customerMobile = "98$n", utr = utr)
 
-    /** The adapter as a screen sets it up: in a laid-out RecyclerView of ActivityAllTransactions. */
+    /**
+     * The adapter as a screen sets it up: in a laid-out RecyclerView of ActivityAllTransactions.
+     * An ArrayList is handed on as the screen's own list.
+     */
     private fun adapter(items: List<TransactionParamsItem>, from: String = "list"): TransactionAdapter {
-        val adapter = TransactionAdapter(true, recyclerView, ArrayList(items), activity,
+        val adapter = TransactionAdapter(true, recyclerView, items as? ArrayList ?: ArrayList(items), activity,
             object : TransactionAdapter.TransactionListener {
                 override fun onLoadMore() { loadMoreCalls++ }
                 override fun onRefundRequested(txnId: String, pos: Int, selectedOption: String) {
@@ -110,6 +113,18 @@ class TransactionAdapterTest {
             assertEquals(query, expected, counted)
             assertEquals(query, expected.size, adapter.itemCount)
         }
+    }
+
+    @Test
+    fun filterKeepsThePagesLoadedAfterTheAdapterWasBuilt() {
+        val list = arrayListOf(item(1))
+        val adapter = adapter(list)
+        list.add(item(2))
+        adapter.notifyItemInserted(1)
+        adapter.filter("txn2")
+        assertEquals(listOf(item(2)), counted)
+        adapter.filter("")
+        assertEquals(listOf(item(1), item(2)), counted)
     }
 
     @Test

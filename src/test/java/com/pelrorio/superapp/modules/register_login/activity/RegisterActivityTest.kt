@@ -1,10 +1,14 @@
 package com.pelrorio.superapp.modules.register_login.activity
 
 import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Looper
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import backend.BackendServer
+import com.karumi.dexter.DexterActivity
+import com.pelrorio.apicaller.config.ApiConfig
 import com.pelrorio.superapp.R
 import com.pelrorio.superapp.activities.enterpin.EnterPinActivity
 import com.pelrorio.superapp.awaitFragment
@@ -16,6 +20,7 @@ import com.pelrorio.superapp.startBackend
 import com.pelrorio.superapp.utils.AppPreferences
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,12 +34,15 @@ class RegisterActivityTest {
     private lateinit var server: BackendServer
     private lateinit var activity: RegisterActivity
 
+    private val permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
     @Before
     fun setUp() {
         server = startBackend()
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
         activity = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
+        idleUntil { ApiConfig.publicKey != null }
     }
 
     @After
@@ -71,5 +79,32 @@ class RegisterActivityTest {
         assertEquals(EnterPinActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertEquals("9000000001", AppPreferences().getString(activity, "mobile"))
         assertEquals("2468", server.state.getAsJsonObject("users").getAsJsonObject("9000000001").get("mpin").asString)
+    }
+
+    @Test
+    fun theKeyFetchedAtTheStartShowsNoMessage() {
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(latestDialogMessage())
+    }
+
+    @Test
+    fun permissionsGrantedAtThePromptFetchTheKey() {
+        ApiConfig.publicKey = null
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(*permissions)
+        val first = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
+        val prompt = Robolectric.buildActivity(DexterActivity::class.java, shadowOf(first).nextStartedActivity).setup().get()
+        val request = shadowOf(prompt).lastRequestedPermission
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
+        prompt.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        idleUntil { ApiConfig.publicKey != null }
+    }
+
+    @Test
+    fun aFailedSubmitLeavesRegisterOpenForAnotherTry() {
+        ApiConfig.publicKey = null
+        server.stop()
+        register("9000000001", true)
+        idleUntil { activity.findViewById<Button>(R.id.registerBtn).isEnabled }
     }
 }
