@@ -43,6 +43,7 @@ import java.io.IOException
 import java.util.Locale
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -76,6 +77,8 @@ class LocationMapActivity : BaseActivity(), OnMapReadyCallback {
     lateinit var receiver: BroadcastReceiver
     /** Runs the address lookups; cancelled when the activity is destroyed. */
     private val lookupScope = MainScope()
+    /** The latest address lookup; a new one cancels it, so the last one started has the last word. */
+    private var lookupJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -203,7 +206,8 @@ class LocationMapActivity : BaseActivity(), OnMapReadyCallback {
             // Only one result is requested, off the main thread; an empty or null result, or a
             // failed lookup, clears both text fields through showAddressError, otherwise the first
             // address line is shown.
-            lookupScope.launch {
+            lookupJob?.cancel()
+            lookupJob = lookupScope.launch {
                 addresses.element = try {
                     withContext(Dispatchers.IO) {
                         geocoder.getFromLocation(

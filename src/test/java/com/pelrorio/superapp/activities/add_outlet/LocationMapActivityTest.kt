@@ -51,8 +51,10 @@ fun allowLocation(enabled: Boolean = true) {
 }
 
 /**
- * Answers reverse geocoding with [found], or fails with [failure]. Robolectric's own Geocoder
- * shadow keeps its answers per instance, and the screen makes a new Geocoder for each lookup.
+ * Answers reverse geocoding with [byPoint]'s entry for the point or else [found], or fails with
+ * [failure]; the [slow] point answers after [SLOW_MS].
+ * Robolectric's own Geocoder shadow keeps its answers per instance, and the screen makes a new
+ * Geocoder for each lookup.
  */
 @Implements(Geocoder::class)
 class AddressBook {
@@ -61,6 +63,11 @@ class AddressBook {
         var found: List<Address> = emptyList()
         @Volatile
         var failure: IOException? = null
+        @Volatile
+        var byPoint: Map<LatLng, List<Address>> = emptyMap()
+        @Volatile
+        var slow: LatLng? = null
+        const val SLOW_MS = 300L
 
         @JvmStatic
         @Implementation
@@ -68,8 +75,11 @@ class AddressBook {
     }
 
     @Implementation
-    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
-        failure?.let { throw it } ?: found.take(maxResults)
+    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> {
+        val point = LatLng(latitude, longitude)
+        if (point == slow) Thread.sleep(SLOW_MS)
+        return failure?.let { throw it } ?: (byPoint[point] ?: found).take(maxResults)
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -85,6 +95,8 @@ class LocationMapActivityTest {
     fun setUp() {
         AddressBook.found = emptyList()
         AddressBook.failure = null
+        AddressBook.byPoint = emptyMap()
+        AddressBook.slow = null
         BitmapDescriptorFactory.zza(mock(zze::class.java, RETURNS_DEEP_STUBS))
     }
 
@@ -155,6 +167,28 @@ class LocationMapActivityTest {
         activity.onMapReady(mock(GoogleMap::class.java, RETURNS_DEEP_STUBS))
         idleUntil { activity.binding.progressCircular.visibility == View.GONE }
         assertEquals(activity.getString(R.string.location_address_error), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aRestoredPickKeepsItsAddressWhenTheFixAnswersLater() {
+        allowLocation()
+        val fix = LatLng(-34.0, 151.0)
+        val pick = LatLng(19.06, 72.83)
+        AddressBook.byPoint = mapOf(fix to address("Marine Drive, Mumbai 400020"),
+            pick to address("Hill Road, Bandra West, Mumbai 400050"))
+        AddressBook.slow = fix
+        val activity = open(Intent().putExtra("latlng", pick))
+        activity.onMapReady(mock(GoogleMap::class.java, RETURNS_DEEP_STUBS))
+        val b = activity.binding
+        idleUntil { b.progressCircular.visibility == View.GONE }
+        // Past the time the fix's answer would take, had its lookup been left to run.
+        Thread.sleep(3 * AddressBook.SLOW_MS)
+        ShadowLooper.idleMainLooper()
+        assertEquals("Hill Road, Bandra West, Mumbai 400050", b.textLocationAddress.text.toString())
+        assertEquals(View.GONE, b.progressCircular.visibility)
+        b.btnSubmit.performClick()
+        assertEquals("Hill Road, Bandra West, Mumbai 400050",
+            shadowOf(activity).resultIntent.extras!!.getString("map_location_address"))
     }
 
     @Test
