@@ -12,7 +12,6 @@ import androidx.core.content.ContextCompat
 import androidx.databinding.DataBindingUtil
 import com.google.android.gms.maps.model.LatLng
 import com.pelrorio.superapp.R
-import com.pelrorio.superapp.ViewIds
 import com.pelrorio.superapp.base.BaseActivity
 import com.pelrorio.superapp.databinding.ActivityAddOutletBinding
 import com.pelrorio.superapp.utils.AppConstants
@@ -103,7 +102,7 @@ class AddOutletActivity : BaseActivity() {
         binding.btnSubmit.setOnClickListener {
             // The address field, not the name field, decides whether submit proceeds. A blank or
             // whitespace-only address shows a message instead of opening the QR screen.
-            val editTextName = getCachedView(ViewIds.editLocationAddress) as EditText
+            val editTextName = getCachedView(R.id.editLocationAddress) as EditText
             val name = editTextName.text.toString()
 
             if (!TextUtils.isEmpty(name.trim())) {

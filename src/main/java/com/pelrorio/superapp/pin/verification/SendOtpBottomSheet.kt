@@ -14,7 +14,6 @@ import androidx.lifecycle.ViewModelProvider
 import com.google.gson.GsonBuilder
 import com.pelrorio.superapp.R
 import com.pelrorio.apicaller.config.ApiConfig
-import com.pelrorio.superapp.ViewIds
 import com.pelrorio.superapp.activities.enterpin.EnterPinActivity
 import com.pelrorio.superapp.base.BaseActivity
 import com.pelrorio.superapp.base.DataResponse
@@ -45,12 +44,12 @@ class SendOtpBottomSheet(var mobileNumber: String? = null, var flowType: String?
         super.onViewCreated(view, savedInstanceState)
 
         mContext = context!!
-        val sendOtpMobileTv = view.findViewById<TextView>(ViewIds.sendOtpMobileTv)
+        val sendOtpMobileTv = view.findViewById<TextView>(R.id.sendOtpMobileTv)
         sendOtpMobileTv.text = mobileNumber
         //onclick for close icon
-        view.findViewById<ImageView>(ViewIds.closeIcon).setOnClickListener { dismiss() }
+        view.findViewById<ImageView>(R.id.closeIcon).setOnClickListener { dismiss() }
 
-        view.findViewById<Button>(ViewIds.sendOtpButton).setOnClickListener {
+        view.findViewById<Button>(R.id.sendOtpButton).setOnClickListener {
             // Connectivity is checked on every tap. When offline, a message is shown and no
             // request is made.
             if (AppUtils.isNetworkAvailable(context))
@@ -60,7 +59,7 @@ class SendOtpBottomSheet(var mobileNumber: String? = null, var flowType: String?
 
         }
 
-        view.findViewById<LinearLayout>(ViewIds.backgroundLayout).setOnClickListener {
+        view.findViewById<LinearLayout>(R.id.backgroundLayout).setOnClickListener {
             dismiss()
         }
     }

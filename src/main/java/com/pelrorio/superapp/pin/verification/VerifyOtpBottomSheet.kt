@@ -25,7 +25,6 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.GsonBuilder
 import com.pelrorio.superapp.R
 import com.pelrorio.apicaller.config.ApiConfig
-import com.pelrorio.superapp.ViewIds
 import com.pelrorio.superapp.activities.enterpin.EnterPinActivity
 import com.pelrorio.superapp.auth.otp.viewmodel.VerifyOtpViewModel
 import com.pelrorio.superapp.base.DataResponse
@@ -90,7 +89,7 @@ class VerifyOtpBottomSheet(
 		// For TerminalId the masked number always comes from user, which may be null; other login
 		// types fall back to loginId when no mobile number is known.
 		if (loginType == "TerminalId") {
-			view.findViewById<TextView>(ViewIds.labelTv).text =
+			view.findViewById<TextView>(R.id.labelTv).text =
 				String.format(
 					resources.getString(R.string.enter_otp_new),
 					AppUtils.maskMobile(user?.mobileNumber)
@@ -100,13 +99,13 @@ class VerifyOtpBottomSheet(
 			if (isAdded) startResendTimer()
 		} else {
 			if (user?.mobileNumber != null) {
-				view.findViewById<TextView>(ViewIds.labelTv).text =
+				view.findViewById<TextView>(R.id.labelTv).text =
 					String.format(
 						resources.getString(R.string.enter_otp_new),
 						AppUtils.maskMobile(user?.mobileNumber)
 					)
 			} else {
-				view.findViewById<TextView>(ViewIds.labelTv).text =
+				view.findViewById<TextView>(R.id.labelTv).text =
 					String.format(
 						resources.getString(R.string.enter_otp_new),
 						AppUtils.maskMobile(loginId)
@@ -431,7 +430,7 @@ class VerifyOtpBottomSheet(
 
 	private fun startResendTimer() {
 		if (timerLabel != null) timerLabel?.isEnabled = false
-		view?.findViewById<LinearLayout>(ViewIds.resendLayout)?.isEnabled = false
+		view?.findViewById<LinearLayout>(R.id.resendLayout)?.isEnabled = false
 		if (resendText != null) resendText?.isEnabled = false
 		// Lasts 30 s with 1 s ticks; each tick shows whole seconds rounded down, e.g. 29500 ms
 		// shows 29. A restart replaces the running timer.
@@ -453,12 +452,12 @@ class VerifyOtpBottomSheet(
 				if (isAdded) {
 					timerLabel?.text = resources.getString(R.string.resend_otp)
 					timerLabel?.isEnabled = true
-					view?.findViewById<LinearLayout>(ViewIds.resendLayout)?.isEnabled = true
+					view?.findViewById<LinearLayout>(R.id.resendLayout)?.isEnabled = true
 					resendText?.isEnabled = true
 					if ("HDFC" == "HDFC") {
 						resendText?.text = resources.getString(R.string.resend_otp)
 						resendText?.isEnabled = true
-						view?.findViewById<LinearLayout>(ViewIds.resendLayout)?.isEnabled = true
+						view?.findViewById<LinearLayout>(R.id.resendLayout)?.isEnabled = true
 						resendText?.isEnabled = true
 					}
 				}
