@@ -475,7 +475,7 @@ class LocationMapActivity : BaseActivity(), OnMapReadyCallback {
 
     private fun showMapReadySnackbar() {
         val snackbar =
-            com.google.android.material.snackbar.Snackbar.make(binding.btnSubmit, getString(R.string.map_ready), -1);
+            com.google.android.material.snackbar.Snackbar.make(binding.btnSubmit, getString(R.string.map_ready), com.google.android.material.snackbar.Snackbar.LENGTH_SHORT);
         snackbar.show()
     }
 

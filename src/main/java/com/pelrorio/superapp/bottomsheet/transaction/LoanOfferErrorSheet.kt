@@ -105,11 +105,10 @@ class LoanOfferErrorSheet(
         // Does nothing when activity returns null.
         if (activity!=null){
             val intent = Intent(activity, MainActivity::class.java)
-            // FLAG_ACTIVITY_NEW_TASK, which FLAG_ACTIVITY_CLEAR_TASK needs, FLAG_ACTIVITY_CLEAR_TASK
-            // and FLAG_ACTIVITY_CLEAR_TOP
-            intent.addFlags(268435456)
-            intent.addFlags(32768)
-            intent.addFlags(67108864)
+            // FLAG_ACTIVITY_CLEAR_TASK needs FLAG_ACTIVITY_NEW_TASK.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             // The "page" extra tells MainActivity which page to open.
             intent.putExtra("page", "PaymentStatus")
             startActivity(intent)

@@ -1052,7 +1052,7 @@ class EditUserActivity : BaseActivity() {
                     // Only entries whose type is 3 are retagged as cashier. A deactivated entry of
                     // that type is sent back as active. Other types keep their role and are resent
                     // with their stored status.
-                    if (listRemaining[i].type == 3) {
+                    if (listRemaining[i].type == Constants.LEVEL_CASHIER) {
                         listRemaining[i].role = "cashier"
                         if (model.tidList[j].roleStatus == Constants.USER_STATUS_DEACTIVATE) {
                             listRemaining[i].status = Constants.USER_STATUS_ACTIVE
@@ -1208,7 +1208,7 @@ class EditUserActivity : BaseActivity() {
                     )
                     // Type 0 is the manager1 case here. Entries of any other type only have their
                     // stored status copied.
-                    if (listRemaining[i].type == 0) {
+                    if (listRemaining[i].type == Constants.LEVEL_MANAGER1) {
                         listRemaining[i].role = "manager1"
                         if (model.tidList[j].roleStatus == Constants.USER_STATUS_DEACTIVATE) {
                             listRemaining[i].status = Constants.USER_STATUS_ACTIVE
@@ -1350,7 +1350,7 @@ class EditUserActivity : BaseActivity() {
                     )
                     // Type 1 is the manager2 case here. Other types keep their role and stored
                     // status.
-                    if (listRemaining[i].type == 1) {
+                    if (listRemaining[i].type == Constants.LEVEL_MANAGER2) {
                         listRemaining[i].role = "manager2"
                         if (model.tidList[j].roleStatus == Constants.USER_STATUS_DEACTIVATE) {
                             listRemaining[i].status = Constants.USER_STATUS_ACTIVE

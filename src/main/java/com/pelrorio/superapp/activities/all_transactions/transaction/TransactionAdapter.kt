@@ -21,6 +21,7 @@ import com.pelrorio.superapp.bottomsheet.transaction.TransactionDetailSheet
 import com.pelrorio.superapp.fragments.transaction.TransactionParamsItem
 import com.pelrorio.superapp.databinding.NewTransansactionSummaryListItemBinding
 import com.pelrorio.superapp.databinding.NewTransansactionSummaryListItemDashboardBinding
+import com.pelrorio.superapp.databinding.TransactionRowBinding
 import com.pelrorio.superapp.utils.AppLogger
 import com.pelrorio.superapp.utils.AppPreferences
 import com.pelrorio.superapp.utils.Utils
@@ -192,7 +193,7 @@ class TransactionAdapter(
         RecyclerView.ViewHolder(itemRowBinding.root) {
 
         fun bind(obj: TransactionParamsItem, position: Int) {
-            itemRowBinding.setVariable(15, obj)
+            itemRowBinding.setVariable(TransactionRowBinding.ITEM, obj)
             itemRowBinding.executePendingBindings()
             (itemRowBinding.swipe).setRightSwipeEnabled(swipeEnabled && obj.refundState.equals("1", true) && obj.status.equals("3", true))
             AppLogger.log("SWIPE_ENABLE",swipeEnabled.toString())
@@ -291,7 +292,7 @@ class TransactionAdapter(
         RecyclerView.ViewHolder(itemRowBinding.root) {
 
             fun bind(obj: TransactionParamsItem, position: Int) {
-                itemRowBinding.setVariable(15, obj)
+                itemRowBinding.setVariable(TransactionRowBinding.ITEM, obj)
                 itemRowBinding.executePendingBindings()
                 (itemRowBinding.swipe).setRightSwipeEnabled(swipeEnabled && obj.refundState.equals("1", true) && obj.status.equals("3", true))
 

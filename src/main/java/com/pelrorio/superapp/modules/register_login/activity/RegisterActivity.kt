@@ -265,7 +265,7 @@ class RegisterActivity : BaseActivity() {
     private fun fromHtmlCompat(source: String): Spanned {
         // The two-argument fromHtml with FROM_HTML_MODE_COMPACT exists from API 24. Older versions
         // use the deprecated single-argument form.
-        return if (Build.VERSION.SDK_INT >= 24) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Html.fromHtml(source, Html.FROM_HTML_MODE_COMPACT)
         } else {
             @Suppress("DEPRECATION")
