@@ -192,10 +192,10 @@ class EnterPinActivity : BaseActivity() {
 
         // A 4-character pin sets authMode to mPin before submitting. A pin of any other length
         // shows the view model's error message, if it holds one.
-        enterPinViewModel!!.enterPinModel.observe(this) { clickEnterpin: EnterPinModel ->
-            if (clickEnterpin.pin.length == 4) {
+        enterPinViewModel!!.enterPinModel.observe(this) { submittedModel: EnterPinModel ->
+            if (submittedModel.pin.length == 4) {
                 authMode = "mPin"
-                submitPin(clickEnterpin.pin)
+                submitPin(submittedModel.pin)
             } else {
                 AppUtils.showAlert(this,
                     "",
@@ -240,8 +240,8 @@ class EnterPinActivity : BaseActivity() {
             }
         }
 
-        binding.fingerPrintToggle.setOnCheckedChangeListener { _, b ->
-            if (b) {
+        binding.fingerPrintToggle.setOnCheckedChangeListener { _, isChecked ->
+            if (isChecked) {
                 logAnalyticsEvent("tap_enable_touch_id")
                 val appUtils = AppUtils()
                 appUtils.authenticateWithBiometric(this@EnterPinActivity,
@@ -312,19 +312,19 @@ class EnterPinActivity : BaseActivity() {
                         }
                     }
             } else {
-                val loginModel: String?
+                val loginId: String?
                 val loginType = preferences!!.getString(
                     this@EnterPinActivity, "LOGIN_TYPE"
                 )
                 // Both "TerminalId" and "tid" select the terminal id here. The other lookups in
                 // this class match only "TerminalId".
-                loginModel = if (loginType == "TerminalId" || loginType == "tid") {
+                loginId = if (loginType == "TerminalId" || loginType == "tid") {
                     preferences?.getString(this@EnterPinActivity, "tID")
                 } else {
                     preferences?.getString(this@EnterPinActivity, "mobile")
                 }
-                AppLogger.debug(logTag, loginModel)
-                loginViewModel?.validateUser(this@EnterPinActivity, loginModel, "2.0.2")
+                AppLogger.debug(logTag, loginId)
+                loginViewModel?.validateUser(this@EnterPinActivity, loginId, "2.0.2")
                     ?.observe(this@EnterPinActivity, Observer { s: String? ->
                         if (s != null) {
                             if (AppUtils.isValidResponse(s)) {
@@ -338,16 +338,16 @@ class EnterPinActivity : BaseActivity() {
                                         // to OTP verification with the same login id and type.
                                         ApiConfig.sessionId = user.sessionId
                                         preferences?.putString(this, "IS_LOGGED_IN", "false")
-                                        val addTIDFragment = VerifyOtpBottomSheet(loginModel,
+                                        val verifyOtpSheet = VerifyOtpBottomSheet(loginId,
                                             loginType,
                                             user,
                                             false,
                                             false)
-                                        addTIDFragment.show(supportFragmentManager, logTag)
+                                        verifyOtpSheet.show(supportFragmentManager, logTag)
                                     }
                                     "L129" -> {
                                         ApiConfig.sessionId = user.sessionId
-                                        checkAppUpdate(loginModel, user)
+                                        checkAppUpdate(loginId, user)
                                     }
                                     "L130", "L131" -> {
                                         ApiConfig.sessionId = user.sessionId
@@ -365,19 +365,19 @@ class EnterPinActivity : BaseActivity() {
                                             if (BaseActivity.isNetworkAvailable(this@EnterPinActivity)) {
                                                 if (user.updateType == AppConstants.UPDATE_TYPE_FORCE) {
                                                     showUpdateDialog(this@EnterPinActivity,
-                                                        loginModel,
+                                                        loginId,
                                                         user,
                                                         true,
                                                         "")
                                                 } else if (user.updateType == AppConstants.UPDATE_TYPE_OPTIONAL) {
                                                     showUpdateDialog(this@EnterPinActivity,
-                                                        loginModel,
+                                                        loginId,
                                                         user,
                                                         false,
                                                         "")
                                                 }
                                             } else {
-                                                checkAppUpdate(loginModel, user)
+                                                checkAppUpdate(loginId, user)
                                             }
                                         }
                                     }
@@ -450,10 +450,10 @@ class EnterPinActivity : BaseActivity() {
                     LocationFilterUtils.terminalInfoResponse = s
                     val terminalInfoList: MutableList<TerminalInfo> =
                         ArrayList()
-                    val `object` = JSONObject(s)
-                    if (`object`.getString("statusCode") == "S101") {
+                    val responseJson = JSONObject(s)
+                    if (responseJson.getString("statusCode") == "S101") {
                         val jsonArray =
-                            `object`.getJSONArray("terminalInfo")
+                            responseJson.getJSONArray("terminalInfo")
                         // Only the first element of terminalInfo is read, and an empty array reads
                         // as no terminals. Its keys are terminal ids and each value holds that
                         // terminal's details. An entry missing any of the listed fields throws
@@ -464,18 +464,18 @@ class EnterPinActivity : BaseActivity() {
                             val key = keys.next()
                             try {
                                 val value = jsonObject.get(key) as JSONObject
-                                val terminalIds =
+                                val terminalInfo =
                                     TerminalInfo()
-                                terminalIds.setTid(key)
-                                terminalIds.setCity(value.getString("city"))
-                                terminalIds.setLocation(value.getString("location"))
-                                terminalIds.setAddress(value.getString("address"))
-                                terminalIds.setMid(value.getString("mid"))
-                                terminalIds.setCid(value.getString("cid"))
-                                terminalIds.setDba(value.getString("dba"))
-                                terminalIds.setCompanyName(value.getString("companyName"))
-                                terminalIds.setRole(value.getString("role"))
-                                terminalInfoList.add(terminalIds)
+                                terminalInfo.setTid(key)
+                                terminalInfo.setCity(value.getString("city"))
+                                terminalInfo.setLocation(value.getString("location"))
+                                terminalInfo.setAddress(value.getString("address"))
+                                terminalInfo.setMid(value.getString("mid"))
+                                terminalInfo.setCid(value.getString("cid"))
+                                terminalInfo.setDba(value.getString("dba"))
+                                terminalInfo.setCompanyName(value.getString("companyName"))
+                                terminalInfo.setRole(value.getString("role"))
+                                terminalInfoList.add(terminalInfo)
                                 // the merchant's name, which the share text and analytics read
                                 preferences?.putString(this@EnterPinActivity, "merchantname",
                                     value.getString("companyName"))
@@ -510,8 +510,8 @@ class EnterPinActivity : BaseActivity() {
                             // manager1, while manager2 and cashier keep scanning. For [cashier,
                             // manager1], both cashier and manager1 end true and manager1 wins
                             // below. For [manager2, owner], owner wins.
-                            for (masterTerminalIds in terminalInfoList) {
-                                val role = masterTerminalIds.role
+                            for (terminalInfo in terminalInfoList) {
+                                val role = terminalInfo.role
                                 if (role == "owner") {
                                     owner = true
                                     break
@@ -584,10 +584,9 @@ class EnterPinActivity : BaseActivity() {
     }
 
     private fun loadTerminalIds() {
-        // One-element arrays hold the count and the last id, both written from inside the
-        // listener.
-        val tIds = arrayOf("")
-        val totalTerminals = intArrayOf(0)
+        // The count and the last id, both written from inside the listener.
+        var lastTid = ""
+        var terminalCount = 0
         // Runs only when no terminal id is stored yet.
         if (preferences!!.getString(this@EnterPinActivity, "tID") == "") {
             LocationFilterUtils.loadLocationHierarchy(object :
@@ -607,20 +606,20 @@ class EnterPinActivity : BaseActivity() {
 
                             for (k in midList.indices) {
                                 // Terminals are counted across all dba, city and mid levels, and
-                                // tIds[0] ends as the last one visited. For example, mids with 1
+                                // lastTid ends as the last one visited. For example, mids with 1
                                 // and 2 terminals give 3, so nothing is stored.
-                                totalTerminals[0] += midList[k].terminalLevelModels.size
+                                terminalCount += midList[k].terminalLevelModels.size
 
                                 val terminalList = midList[k].terminalLevelModels
                                 for (l in terminalList.indices) {
-                                    tIds[0] = terminalList[l].tid
+                                    lastTid = terminalList[l].tid
                                 }
                             }
                         }
                     }
                     // a merchant with a single terminal gets it stored as the default
-                    if (totalTerminals[0] == 1) {
-                        preferences!!.putString(this@EnterPinActivity, "tID", tIds[0])
+                    if (terminalCount == 1) {
+                        preferences!!.putString(this@EnterPinActivity, "tID", lastTid)
                     }
                 }
             })
@@ -647,7 +646,7 @@ class EnterPinActivity : BaseActivity() {
     private fun applyBiometricLayout(isEnabled: Boolean) {
         val biometricStatus = AppUtils.getBiometricStatus(applicationContext)
         if (isEnabled) {
-            if (biometricStatus == 3 || biometricStatus == 2) {
+            if (biometricStatus == AppUtils.BIOMETRIC_NOT_ENROLLED || biometricStatus == AppUtils.BIOMETRIC_UNAVAILABLE) {
                 binding.bannerMain.visibility = View.GONE
                 binding.bannerBiometric.visibility = View.VISIBLE
                 binding.constraintLayoutBiometric.visibility = View.GONE
@@ -674,7 +673,7 @@ class EnterPinActivity : BaseActivity() {
                 binding.btnSwitchAcc.layoutParams = layoutParams
             }
         } else {
-            if (biometricStatus == 3 || biometricStatus == 2) {
+            if (biometricStatus == AppUtils.BIOMETRIC_NOT_ENROLLED || biometricStatus == AppUtils.BIOMETRIC_UNAVAILABLE) {
                 binding.bannerMain.visibility = View.GONE
                 binding.bannerBiometric.visibility = View.VISIBLE
                 binding.constraintLayoutBiometric.visibility = View.GONE
@@ -884,11 +883,11 @@ class EnterPinActivity : BaseActivity() {
             LocationFilterUtils.cachedMidLevels.clear()
             LocationFilterUtils.cachedTerminalLevels.clear()
             LocationFilterUtils.cachedSelections.clear()
-            val mainActivityIntent = Intent(this@EnterPinActivity, LoginActivity::class.java)
-            mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-            mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            startActivity(mainActivityIntent)
+            val loginIntent = Intent(this@EnterPinActivity, LoginActivity::class.java)
+            loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            startActivity(loginIntent)
             finish()
         }
         dialog.show()
@@ -908,27 +907,27 @@ class EnterPinActivity : BaseActivity() {
                         }
                     }
             } else {
-                val loginModel: String?
+                val loginId: String?
                 val loginType = preferences!!.getString(this@EnterPinActivity, "LOGIN_TYPE")
-                loginModel = if (loginType == "TerminalId") {
+                loginId = if (loginType == "TerminalId") {
                     preferences?.getString(this@EnterPinActivity, "tID")
                 } else {
                     preferences?.getString(this@EnterPinActivity, "mobile")
                 }
-                enterPinViewModel!!.requestForgotPin(this@EnterPinActivity, loginModel)
+                enterPinViewModel!!.requestForgotPin(this@EnterPinActivity, loginId)
                     .observe(this@EnterPinActivity) { s: String ->
                         if (AppUtils.isValidResponse(s)) {
                             val user = GsonBuilder().create().fromJson(s, UserPoJo::class.java)
                             ApiConfig.sessionId = user.sessionId
                             preferences?.putString(this@EnterPinActivity, "sessionId",
                                 user.sessionId)
-                            val loginViewModel = VerifyOtpBottomSheet(
+                            val verifyOtpSheet = VerifyOtpBottomSheet(
                                 preferences?.getString(this@EnterPinActivity, "mobile"),
                                 "MobileNumber",
                                 user,
                                 true,
                                 false)
-                            loginViewModel.show(supportFragmentManager,
+                            verifyOtpSheet.show(supportFragmentManager,
                                 "BottomSheetFragmentVerifyOTP")
                         } else if (s == "SessionExpired") {
                             // Renews the session with fromRevalidate true, which calls this method
@@ -972,7 +971,7 @@ class EnterPinActivity : BaseActivity() {
         }
     }
 
-    private fun submitPin(clickEnterpin: String) {
+    private fun submitPin(pin: String) {
         logAnalyticsEvent("verify_pin")
         // The retry counter is reset, as a string, before each submission.
         ApiClient.retryCount = "0"
@@ -987,22 +986,22 @@ class EnterPinActivity : BaseActivity() {
                     publicKeyViewModel.fetchKey(this@EnterPinActivity)
                         .observe(this@EnterPinActivity) { s: String ->
                             if (s == ApiConfig.publicKeyTag) {
-                                submitPin(clickEnterpin)
+                                submitPin(pin)
                             }
                         }
                 } else {
-                    val loginModel: String?
+                    val loginId: String?
                     val loginType = preferences!!.getString(this@EnterPinActivity, "LOGIN_TYPE")
-                    loginModel = if (loginType == "TerminalId") {
+                    loginId = if (loginType == "TerminalId") {
                         preferences?.getString(this@EnterPinActivity, "tID")
                     } else {
                         preferences?.getString(this@EnterPinActivity, "mobile")
                     }
                     setPasswordViewModel.setPassword(this@EnterPinActivity,
                         authMode,
-                        clickEnterpin,
-                        true).observe(this@EnterPinActivity) { satatus: String ->
-                        if (satatus == "true") {
+                        pin,
+                        true).observe(this@EnterPinActivity) { status: String ->
+                        if (status == "true") {
                             binding.txtSetPin.text = resources.getString(R.string.enter_your_mpin)
                             binding.loginBtn.text = resources.getString(R.string.login)
                             // After biometrics are set up, the pin field is cleared and the labels
@@ -1012,14 +1011,14 @@ class EnterPinActivity : BaseActivity() {
                                 "IS_FINGERPRINT_ENABLED",
                                 "true")
                             applyBiometricLayout(true)
-                        } else if (satatus == "E105") {
-                            submitPin(clickEnterpin)
-                        } else if (satatus == "SessionExpired") {
+                        } else if (status == "E105") {
+                            submitPin(pin)
+                        } else if (status == "SessionExpired") {
                             loadPinLogin(false, true)
                         } else {
                             AppUtils.showAlert(this@EnterPinActivity,
                                 "",
-                                ErrorMessages.getMessage(applicationContext, satatus))
+                                ErrorMessages.getMessage(applicationContext, status))
                         }
                     }
                 }
@@ -1028,21 +1027,21 @@ class EnterPinActivity : BaseActivity() {
                     publicKeyViewModel.fetchKey(this@EnterPinActivity)
                         .observe(this@EnterPinActivity, Observer { s: String ->
                             if (s == ApiConfig.publicKeyTag) {
-                                submitPin(clickEnterpin)
+                                submitPin(pin)
                             }
                         })
                 } else {
-                    val loginModel: String?
+                    val loginId: String?
                     val loginType = preferences!!.getString(this@EnterPinActivity, "LOGIN_TYPE")
-                    loginModel = if (loginType == "TerminalId") {
+                    loginId = if (loginType == "TerminalId") {
                         preferences?.getString(this@EnterPinActivity, "tID")
                     } else {
                         preferences?.getString(this@EnterPinActivity, "mobile")
                     }
                     enterPinViewModel!!.changePin(this@EnterPinActivity,
-                        loginModel,
+                        loginId,
                         authMode,
-                        clickEnterpin,
+                        pin,
                         fcmToken,
                         "").observe(this@EnterPinActivity, Observer { s: String ->
                         if (s == "true") {
@@ -1051,7 +1050,7 @@ class EnterPinActivity : BaseActivity() {
                             LocationFilterUtils.cachedTerminalLevels = ArrayList()
                             loadUserRoleAndNavigate()
                         } else if (s == "E105") {
-                            submitPin(clickEnterpin)
+                            submitPin(pin)
                         } else if (s == "SessionExpired") {
                             loadPinLogin(false, true)
                         } else {

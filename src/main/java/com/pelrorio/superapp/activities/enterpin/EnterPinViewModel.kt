@@ -73,13 +73,13 @@ class EnterPinViewModel : ViewModel() {
 
     fun changePin(
         context: Context?,
-        currentPin: String?,
-        newPin: String?,
-        umID: String?,
-        access: String?,
+        loginId: String?,
+        authMode: String?,
+        pin: String?,
+        fcmToken: String?,
         imei: String?
     ): LiveData<String> {
-        val input = repository!!.changePin(context, currentPin, newPin, umID, access, imei)
+        val input = repository!!.changePin(context, loginId, authMode, pin, fcmToken, imei)
         return  Transformations.map(input, ValidationResultMapper) as LiveData<String>
     }
 
