@@ -342,8 +342,7 @@ class EditUserActivity : BaseActivity() {
                     val gson1 = Gson()
                     val strElement = gson1.toJson(userAccessCidLevelTemp)
                     val typeT = object : TypeToken<ArrayList<CidLevelModel>>() {}.type
-                    val copiedCidLevel = gson1.fromJson<ArrayList<CidLevelModel>>(strElement, typeT)
-                    userAccessCidLevel = copiedCidLevel
+                    userAccessCidLevel = gson1.fromJson<ArrayList<CidLevelModel>>(strElement, typeT)
                     // Removes entries that are equal under TerminalLevelModel's equals, keeping
                     // first-seen order, before the diff runs.
                     val hashSet = LinkedHashSet(terminalModel)
@@ -353,10 +352,10 @@ class EditUserActivity : BaseActivity() {
                             "allSelectedData: ", "terminalModel : " + terminalModel[i].tid
                         )
                     }
-                    val array = ArrayList(hashSet)
-                    for (i in array.indices) {
+                    val distinctTerminals = ArrayList(hashSet)
+                    for (i in distinctTerminals.indices) {
                         AppLogger.logDebug(
-                            "allSelectedData: ", "hashSet : " + array[i].tid
+                            "allSelectedData: ", "hashSet : " + distinctTerminals[i].tid
                         )
                     }
                     AppLogger.logDebug("allSelectedData: ", "Size of cid : " + cidModel.cidName)
@@ -368,7 +367,7 @@ class EditUserActivity : BaseActivity() {
                     )
                     AppLogger.logDebug(
                         "allSelectedData: ",
-                        "Size of terminal after hashset: " + array.size
+                        "Size of terminal after hashset: " + distinctTerminals.size
                     )
                     // The card is shown before refreshRoleViews so the add-role controls and
                     // submit state reflect the new role.
@@ -382,7 +381,7 @@ class EditUserActivity : BaseActivity() {
                         binding.cvRoleAddedL3.visibility = View.VISIBLE
                     }
                     refreshRoleViews()
-                    dispatchRoleLocations(role, cidModel, dbaModel, cityModel, midModel, array)
+                    dispatchRoleLocations(role, cidModel, dbaModel, cityModel, midModel, distinctTerminals)
                 }
             }, showDba, roleToLevelType(role))
             locationSheet.show(
@@ -396,7 +395,7 @@ class EditUserActivity : BaseActivity() {
      * straight to the location sheet.
      */
     private fun showRoleOptions(
-        cidIsAdded: Boolean, manager1isAdded: Boolean, manager2isAdded: Boolean
+        manager1Allowed: Boolean, manager2Allowed: Boolean, cashierAllowed: Boolean
     ) {
         RoleOptionsSheet(this,
             object : RoleOptionsListener {
@@ -404,9 +403,9 @@ class EditUserActivity : BaseActivity() {
                     showLocationChooser(role)
                 }
             },
-            cidIsAdded,
-            manager1isAdded,
-            manager2isAdded
+            manager1Allowed,
+            manager2Allowed,
+            cashierAllowed
         ).show(supportFragmentManager, "")
     }
 
@@ -426,7 +425,7 @@ class EditUserActivity : BaseActivity() {
                         val midModel = cityModel.midLevelModels[l]
                         for (n in midModel.terminalLevelModels.indices) {
                             val terminalLevelModel = midModel.terminalLevelModels[n]
-                            val tid1 = terminalLevelModel.tid
+                            val terminalTid = terminalLevelModel.tid
                             for (i1 in model.tidList.indices) {
                                 val listObject = model.tidList[i1]
                                 // Entries whose status is "Deactivate" in any letter case are
@@ -434,10 +433,10 @@ class EditUserActivity : BaseActivity() {
                                 if (listObject.roleStatus.equals("Deactivate", true)) {
                                     continue
                                 }
-                                val tID = listObject.tid
+                                val assignedTid = listObject.tid
                                 // If one tid appears more than once in tidList, the later entries
                                 // overwrite status and level.
-                                if (tid1 == tID) {
+                                if (terminalTid == assignedTid) {
                                     cityModel.selected = true
                                     midModel.selected = true
                                     terminalLevelModel.status = listObject.roleStatus
@@ -1598,10 +1597,10 @@ class EditUserActivity : BaseActivity() {
                                 // model.tidList stays.
                                 if (userRoleData.has("tidList")) {
                                     val tidListData = userRoleData.getJSONObject("tidList")
-                                    val tidKeysList = tidListData.keys()
-                                    while (tidKeysList.hasNext()) {
+                                    val tidKeys = tidListData.keys()
+                                    while (tidKeys.hasNext()) {
                                         val tidModel = TerminalRoleModel()
-                                        val tidKey = tidKeysList.next()
+                                        val tidKey = tidKeys.next()
                                         val tidData = tidListData.getJSONObject(tidKey)
                                         tidModel.tid = tidKey
                                         tidModel.roleName = tidData.getString("roleName")
@@ -1777,7 +1776,6 @@ class EditUserActivity : BaseActivity() {
         manager1InactiveList = java.util.ArrayList<TerminalRoleModel>()
         manager2InactiveList = java.util.ArrayList<TerminalRoleModel>()
         cashierInactiveList = java.util.ArrayList<TerminalRoleModel>()
-        userAccessCidLevel = java.util.ArrayList<CidLevelModel>()
         // The tree is reloaded so the flags set by markSelectedTerminals start from fresh nodes.
         userAccessCidLevel = LocationFilterUtils.getUserAccessCIDList()
         binding.etMobileNumber.isEnabled = false
@@ -1786,8 +1784,6 @@ class EditUserActivity : BaseActivity() {
         if (LocationFilterUtils.userAccessCidLevel.isNullOrEmpty()) {
             LocationFilterUtils.getUserAccessCIDList()
         }
-        val intent = getIntent()
-        intent.extras
 
         binding.includeToolbar.imageBack.setOnClickListener { finish() }
         binding.includeToolbar.toolbarTitleTv.text =getString(R.string. edit_user)
@@ -2002,7 +1998,6 @@ class EditUserActivity : BaseActivity() {
         if (LocationFilterUtils.userAccessCidLevel.isNullOrEmpty()) {
             LocationFilterUtils.getUserAccessCIDList()
         }
-        val intent = getIntent()
         val extras = intent.extras
 
         binding.includeToolbar.imageBack.setOnClickListener{ finish() }
@@ -2100,13 +2095,13 @@ class EditUserActivity : BaseActivity() {
             }
         }
         binding.tvAddMoreRoles.setOnClickListener(View.OnClickListener { v: View? ->
-            val cidIsAdded: Boolean = (binding.cvRoleAddedL1.visibility == View.GONE)
-            val manager1IsAdded: Boolean = (binding.cvRoleAddedL2.visibility == View.GONE)
-            val manager2IsAdded: Boolean = (binding.cvRoleAddedL3.visibility == View.GONE)
+            val canAddManager1: Boolean = (binding.cvRoleAddedL1.visibility == View.GONE)
+            val canAddManager2: Boolean = (binding.cvRoleAddedL2.visibility == View.GONE)
+            val canAddCashier: Boolean = (binding.cvRoleAddedL3.visibility == View.GONE)
             if (AppPreferences().getValue(this, "ROLE") == "manager1") {
-                showRoleOptions(false, manager1IsAdded, manager2IsAdded)
+                showRoleOptions(false, canAddManager2, canAddCashier)
             } else {
-                showRoleOptions(cidIsAdded, manager1IsAdded, manager2IsAdded)
+                showRoleOptions(canAddManager1, canAddManager2, canAddCashier)
             }
         })
         // The label acts as state: saved closes the screen, and anything else submits the user
