@@ -9,7 +9,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
-import android.location.Address
 import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
@@ -23,7 +22,6 @@ import android.view.View
 import android.view.Window
 import android.widget.Toast
 import androidx.databinding.DataBindingUtil
-import androidx.databinding.ViewDataBinding
 import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
@@ -41,7 +39,6 @@ import com.pelrorio.superapp.utils.AppLogger
 import com.pelrorio.superapp.utils.AppUtils
 import java.io.IOException
 import java.util.Locale
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
@@ -82,7 +79,7 @@ class LocationMapActivity : BaseActivity(), OnMapReadyCallback {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = DataBindingUtil.setContentView<ViewDataBinding>(this, R.layout.activity_location_map) as ActivityLocationMapBinding
+        binding = DataBindingUtil.setContentView(this, R.layout.activity_location_map)
         // Must run before requestLocationPermission, because the permission callback uses
         // mapFragment and dialog, which setupViews assigns.
         setupViews()
@@ -195,8 +192,6 @@ class LocationMapActivity : BaseActivity(), OnMapReadyCallback {
         /*      show progress*/
         showProgress()
 
-        val addresses = Ref.ObjectRef<List<Address>?>()
-
         /*        get address */
         val geocoder =
             Geocoder(this, Locale.getDefault())
@@ -208,7 +203,7 @@ class LocationMapActivity : BaseActivity(), OnMapReadyCallback {
             // address line is shown.
             lookupJob?.cancel()
             lookupJob = lookupScope.launch {
-                addresses.element = try {
+                val addresses = try {
                     withContext(Dispatchers.IO) {
                         geocoder.getFromLocation(
                             lng.latitude,
@@ -219,11 +214,10 @@ class LocationMapActivity : BaseActivity(), OnMapReadyCallback {
                 } catch (e: IOException) {
                     null
                 }
-                val result = addresses.element
-                if (result.isNullOrEmpty()) {
+                if (addresses.isNullOrEmpty()) {
                     showAddressError()
                 } else {
-                    binding.textLocationAddress.setText(result[0].getAddressLine(0))
+                    binding.textLocationAddress.setText(addresses[0].getAddressLine(0))
                     hideProgress()
                 }
             }
@@ -333,7 +327,6 @@ class LocationMapActivity : BaseActivity(), OnMapReadyCallback {
 
         // Extras from the launching intent carry a previous result, letting the user reopen and
         // edit an earlier pick.
-        val intent = intent
         val bundle  = intent.extras
         if(bundle !=null)
             restoreState(bundle)
@@ -504,11 +497,10 @@ class LocationMapActivity : BaseActivity(), OnMapReadyCallback {
         // is on.
         dialog.setCancelable(false)
 
-        val binding: ViewDataBinding = DataBindingUtil.inflate(
+        val binder: PopupDialogBinding = DataBindingUtil.inflate(
             LayoutInflater.from(this), R.layout.popup_dialog,
             null, false
         )
-        val binder = binding as PopupDialogBinding
         // The inflated PopupDialogBinding root replaces the layout set above, and its views are
         // the ones wired here.
         dialog.setContentView(binder.root)

@@ -155,10 +155,8 @@ class LoanOfferErrorSheet(
             }
 
         })
-        val icon = binding.ivErrorIcon
-        icon.setImageResource(iconRes)
-        val text = binding.tvErrorText
-        text.setText(message)
+        binding.ivErrorIcon.setImageResource(iconRes)
+        binding.tvErrorText.setText(message)
         if (dialog != null) {
             dialog!!.setOnKeyListener(object : DialogInterface.OnKeyListener {
                 override fun onKey(

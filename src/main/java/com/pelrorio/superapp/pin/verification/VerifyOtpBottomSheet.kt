@@ -377,7 +377,6 @@ class VerifyOtpBottomSheet(
 		if (AppConfig.analyticsEnabled) {
 			val firebaseAnalytics = FirebaseAnalytics.getInstance(requireActivity())
 			val preferences = AppPreferences()
-			val merchantId = loginId
 			// This reads the stored LOGIN_TYPE and shadows the constructor's loginType, so events
 			// carry the value from the last successful login.
 			var loginType = preferences.load(activity, "LOGIN_TYPE")
@@ -392,8 +391,8 @@ class VerifyOtpBottomSheet(
 			val bundle = Bundle()
 			// The user id, like login_id, is sent only when sensitiveInfo is "yes".
 			if (!TextUtils.isEmpty(sensitiveInfo) && sensitiveInfo.equals("yes", ignoreCase = true)) {
-				firebaseAnalytics.setUserId(merchantId)
-				bundle.putString("login_id", merchantId)
+				firebaseAnalytics.setUserId(loginId)
+				bundle.putString("login_id", loginId)
 				bundle.putString("merchant_name", "")
 			}
 			bundle.putString("login_type", loginType)

@@ -218,7 +218,7 @@ class TransactionAdapter(
                     // other host is treated as connected.
                     if(context is ActivityAllTransactions)
                     {
-                        isNetConn = isNetworkAvailable(context as Activity)
+                        isNetConn = isNetworkAvailable(context)
                     }
                     else
                     {
@@ -226,12 +226,12 @@ class TransactionAdapter(
                     }
                     if(isNetConn) {
                         var dialog = Dialog(context)
-                        dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                        dialog!!.setCanceledOnTouchOutside(false)
-                        dialog!!.setContentView(R.layout.popup_refund);
+                        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                        dialog.setCanceledOnTouchOutside(false)
+                        dialog.setContentView(R.layout.popup_refund);
 
-                        val cancelbtn = dialog!!.findViewById<Button>(R.id.cancelbtn)
-                        val confirmbtn = dialog!!.findViewById<Button>(R.id.confirmbtn)
+                        val cancelbtn = dialog.findViewById<Button>(R.id.cancelbtn)
+                        val confirmbtn = dialog.findViewById<Button>(R.id.confirmbtn)
 
                         cancelbtn.setOnClickListener(object : View.OnClickListener {
                             override fun onClick(v: View?) {
@@ -277,7 +277,7 @@ class TransactionAdapter(
                         try {
                             // Any exception while showing the dialog is only printed, and the void
                             // is not started.
-                            dialog!!.show()
+                            dialog.show()
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }

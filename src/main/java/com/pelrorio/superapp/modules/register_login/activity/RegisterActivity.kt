@@ -79,7 +79,7 @@ class RegisterActivity : BaseActivity() {
                 val sendOtpBottomSheet  = SendOtpBottomSheet(registerModel.mobileNumber, "RegisterMobile")
                 sendOtpBottomSheet.show(supportFragmentManager, tag)
             } else {
-                AppUtils.showAlert(this, "", registerViewModel.errorMessage.value as String?)
+                AppUtils.showAlert(this, "", registerViewModel.errorMessage.value)
             }
         }
 
