@@ -28,7 +28,7 @@ final class ConnectionAcceptor {
         this.secure = secure;
     }
 
-    public void start2() {
+    public void start() {
         // Cancel any thread currently running a connectionConnection
         if (acceptor != null) {
             acceptor.cancel();

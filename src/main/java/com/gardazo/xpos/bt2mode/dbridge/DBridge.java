@@ -15,7 +15,7 @@ public final class DBridge {
     }
 
     public void startListening() {
-        acceptor.start2();
+        acceptor.start();
     }
 
     public void stopListening() {

@@ -102,10 +102,10 @@ class AddOutletActivity : BaseActivity() {
         binding.btnSubmit.setOnClickListener {
             // The address field, not the name field, decides whether submit proceeds. A blank or
             // whitespace-only address shows a message instead of opening the QR screen.
-            val editTextName = getCachedView(R.id.editLocationAddress) as EditText
-            val name = editTextName.text.toString()
+            val editTextAddress = getCachedView(R.id.editLocationAddress) as EditText
+            val address = editTextAddress.text.toString()
 
-            if (!TextUtils.isEmpty(name.trim())) {
+            if (!TextUtils.isEmpty(address.trim())) {
                 val bundle = Bundle()
                 // Only the trimmed name is passed on; the address and coordinates are not.
                 bundle.putString("location_name", binding.editLocationName.text.toString().trim())
@@ -160,31 +160,31 @@ class AddOutletActivity : BaseActivity() {
      */
     private fun restoreLocation(bundle: Bundle) {
         val latLng = bundle.getParcelable<LatLng>("latlng")
-        val address_line_1 = bundle.getString("map_location_name")
-        val address_line_2 = bundle.getString("map_location_address")
-        val address_line_3 = bundle.getString("map_location_address_complete")
+        val locationName = bundle.getString("map_location_name")
+        val locationAddress = bundle.getString("map_location_address")
+        val locationAddressComplete = bundle.getString("map_location_address_complete")
         val shop = bundle.getString("map_location_shop")
         val landmark = bundle.getString("map_location_landmark")
 
-        mapLocationName = address_line_1
+        mapLocationName = locationName
         mapLocationShop = shop
         mapLocationLandmark = landmark
-        mapLocationAddress = address_line_2
-        mapLocationAddressComplete = address_line_3
+        mapLocationAddress = locationAddress
+        mapLocationAddressComplete = locationAddressComplete
         selectedLatLng = latLng
 
         // A non-empty name switches to layout2 and fills the name field; an empty or missing name
         // switches back to layout1.
-        if (!TextUtils.isEmpty(address_line_1)) {
+        if (!TextUtils.isEmpty(locationName)) {
             toggleLayouts(show = true)
-            binding.editLocationName.setText(address_line_1!!.trim())
+            binding.editLocationName.setText(locationName!!.trim())
         } else {
             toggleLayouts(show = false)
         }
 
-        if (!TextUtils.isEmpty(address_line_3)) {
+        if (!TextUtils.isEmpty(locationAddressComplete)) {
             // Setting this text fires the address watcher, which updates the submit button's look.
-            binding.editLocationAddress.setText(address_line_3!!.trim())
+            binding.editLocationAddress.setText(locationAddressComplete!!.trim())
         }
     }
 

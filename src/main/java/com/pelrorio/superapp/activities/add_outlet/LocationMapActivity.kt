@@ -188,7 +188,7 @@ class LocationMapActivity : BaseActivity(), OnMapReadyCallback {
         }
     }
 
-    private fun reverseGeocode(lng: LatLng) {
+    private fun reverseGeocode(latLng: LatLng) {
         /*      show progress*/
         showProgress()
 
@@ -206,8 +206,8 @@ class LocationMapActivity : BaseActivity(), OnMapReadyCallback {
                 val addresses = try {
                     withContext(Dispatchers.IO) {
                         geocoder.getFromLocation(
-                            lng.latitude,
-                            lng.longitude,
+                            latLng.latitude,
+                            latLng.longitude,
                             1
                         )
                     }
@@ -294,13 +294,13 @@ class LocationMapActivity : BaseActivity(), OnMapReadyCallback {
                 if (!(TextUtils.isEmpty(tempShop.trim()))) {
                     addr = binding.editShopName.text.toString() + ", " + tempAddr
                 }
-                val temlandmark = binding.editLandmarkName.text.toString()
-                if (!(TextUtils.isEmpty(temlandmark.trim())))
+                val tempLandmark = binding.editLandmarkName.text.toString()
+                if (!(TextUtils.isEmpty(tempLandmark.trim())))
                     // Example: shop "12", address "Main St", landmark "Park" gives "12, Main St,
                     // Park"; with no shop it gives "Main St, Park"; with neither, only the address
                     // is used.
                     addr = (if (TextUtils.isEmpty(addr)) tempAddr + ", " + binding.editLandmarkName.text.toString() else addr + ", " + binding.editLandmarkName.text.toString())
-                val AddressComplete = if (TextUtils.isEmpty(addr)) tempAddr else addr
+                val addressComplete = if (TextUtils.isEmpty(addr)) tempAddr else addr
 
                 /*Address*/
                 val address: String = tempAddr
@@ -314,7 +314,7 @@ class LocationMapActivity : BaseActivity(), OnMapReadyCallback {
                 // These keys are also read back by restoreState, so both places must use the same
                 // names.
                 putString("map_location_name", locationName)
-                putString("map_location_address_complete", AddressComplete)
+                putString("map_location_address_complete", addressComplete)
                 putString("map_location_address", address)
                 putString("map_location_landmark", landMark)
                 putString("map_location_shop", shopNo)

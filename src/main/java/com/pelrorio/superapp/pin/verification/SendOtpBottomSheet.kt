@@ -182,10 +182,10 @@ class SendOtpBottomSheet(var mobileNumber: String? = null, var flowType: String?
                 if (str != null) {
                     if (AppUtils.isJson(str)) {
                         //its a valid json
-                        val validateUserPojo = GsonBuilder().create().fromJson(str, DataResponse::class.java)
+                        val response = GsonBuilder().create().fromJson(str, DataResponse::class.java)
                         // Only "S101" moves on. For any other status code this sheet stays open
                         // and nothing is shown.
-                        if (validateUserPojo.statusCode == "S101") {
+                        if (response.statusCode == "S101") {
                            //open the otp verification sheet
                             dismiss()
                             // This path parses a DataResponse rather than a UserPoJo, so the

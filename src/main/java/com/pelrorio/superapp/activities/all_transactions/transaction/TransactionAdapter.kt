@@ -152,11 +152,11 @@ class TransactionAdapter(
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        var m = dataModelList[position]
+        val item = dataModelList[position]
         if (holder is SummaryViewHolder) {
-            holder.bind(m, position)
+            holder.bind(item, position)
         } else if (holder is DashboardViewHolder) {
-            holder.bind(m, position)
+            holder.bind(item, position)
         }
         // Restores each row's open or closed swipe state by position, since views are reused.
         mItemManger.bindView(holder.itemView, position);

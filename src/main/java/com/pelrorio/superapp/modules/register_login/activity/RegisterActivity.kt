@@ -168,7 +168,7 @@ class RegisterActivity : BaseActivity() {
         termsTextView = findViewById(R.id.termsTv)
         termsCheckBox = findViewById(R.id.checkboxTerms)
         mobileEditText!!.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(arg0: CharSequence, arg1: Int, arg2: Int, arg3: Int) {
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
             }
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
